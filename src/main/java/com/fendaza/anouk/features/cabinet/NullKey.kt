@@ -1,0 +1,8 @@
+package com.fendaza.anouk.features.cabinet
+
+/**
+ * Every item, null included, gets the same null content type.
+ */
+private object NullContentType : (Any?) -> Any? {
+    override fun invoke(item: Any?): Any? = null
+}
