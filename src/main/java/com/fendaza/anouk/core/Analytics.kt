@@ -1,6 +1,8 @@
 package com.fendaza.anouk.core
 
 import android.content.Context
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import com.amplitude.android.Amplitude
 import com.amplitude.android.AutocaptureOption
 import com.amplitude.android.Configuration
@@ -15,7 +17,7 @@ object Analytics {
     fun headers(): Map<String, String> {
         val activeClient = client ?: return emptyMap()
         return buildMap {
-            activeClient.deviceId?.let { put("X-Amplitude-Device-Id", it) }
+            activeClient.getDeviceId()?.let { put("X-Amplitude-Device-Id", it) }
             // Until a session starts, no session header is sent.
             if (activeClient.sessionId > 0) {
                 put("X-Amplitude-Session-Id", activeClient.sessionId.toString())
@@ -124,5 +126,14 @@ object Analytics {
         // Queued events are sent before reset clears the user identity.
         activeClient.flush()
         activeClient.reset()
+    }
+}
+
+/** Signale l'affichage de l'écran (nom de route) à chaque changement de nom. */
+@Composable
+fun TrackScreen(name: String) {
+    // Keyed on name: recomposing with the same name logs the screen only once.
+    LaunchedEffect(name) {
+        Analytics.screen(name)
     }
 }

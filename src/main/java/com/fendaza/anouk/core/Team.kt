@@ -34,4 +34,7 @@ data class Team(
         val expiresAt: Instant,
         val url: String,
     )
+
+    @Serializable
+    data class InvitationInput(val email: String)
 }
