@@ -114,7 +114,7 @@ internal class Api(private val store: Store, private val request: Request) {
         if (body.str("password") != account.password) refuse(403, "Mot de passe incorrect.")
         deletionBlocker()?.let { refuse(409, it) }
         store.memberOf(account)?.let { self ->
-            if (store.team(self.cabinetId).size == 1) store.deleteCabinet(self.cabinetId) else self.left = true
+            if (store.team(self.cabinetId).size == 1) store.deleteCabinet(self.cabinetId) else self.accountId = null
         }
         store.accounts.remove(account)
         store.sessions.values.removeAll { it == account.id }
@@ -276,12 +276,13 @@ internal class Api(private val store: Store, private val request: Request) {
             sessions < 1 -> refuse(400, "Une offre compte au moins une séance.")
             price < 0 -> refuse(400, "Le prix est invalide.")
             validity != null && validity < 1 -> refuse(400, "La durée de validité doit être d'au moins un jour.")
+            vat == null -> refuse(400, "Nature de l'acte inconnue.")
         }
         offer.name = name
         offer.sessionsCount = sessions
         offer.priceCents = price
         offer.validityDays = validity
-        offer.vat = vat ?: refuse(400, "Nature de l'acte inconnue.")
+        offer.vat = vat
         offer.icon = body.str("icon")?.ifBlank { null } ?: "figure.mind.and.body"
         offer.tint = body.str("tint")?.ifBlank { null } ?: "lavender"
     }
@@ -297,24 +298,24 @@ internal class Api(private val store: Store, private val request: Request) {
 
     /**
      * Figures for the current calendar week, month or year in Paris. The owner sees the whole
-     * cabinet; a practitioner only their own payments, sessions and cards, with no bars.
+     * cabinet; a practitioner only the payments they collected, the sessions they did, the cards
+     * they sold and the active cards they follow, with no bars.
      */
     private fun dashboard(): JsonObject {
         val period = request.query["period"]?.takeIf { it in PERIODS } ?: "mois"
         val today = today()
-        val start = when (period) {
-            "semaine" -> today.with(DayOfWeek.MONDAY)
-            "annee" -> today.withDayOfYear(1)
-            else -> today.withDayOfMonth(1)
-        }
-        val end = start.plus(1, if (period == "semaine") ChronoUnit.WEEKS else if (period == "annee") ChronoUnit.YEARS else ChronoUnit.MONTHS)
-        fun inPeriod(at: Instant) = at >= start.startInParis() && at < end.startInParis()
+        val (start, end) = when (period) {
+            "semaine" -> today.with(DayOfWeek.MONDAY).let { it to it.plusWeeks(1) }
+            "annee" -> today.withDayOfYear(1).let { it to it.plusYears(1) }
+            else -> today.withDayOfMonth(1).let { it to it.plusMonths(1) }
+        }.let { (first, next) -> first.atStartOfDay(PARIS).toInstant() to next.atStartOfDay(PARIS).toInstant() }
+        fun inPeriod(at: Instant) = at >= start && at < end
         fun counted(memberId: String) = isOwner || memberId == member.id
 
         val cards = cabinetCards()
         val payments = cards.flatMap { it.payments }.filter { inPeriod(it.at) && counted(it.memberId) }
         val stamps = cards.flatMap { it.stamps }.filter { inPeriod(it.at) && counted(it.memberId) }
-        val sold = cards.filter { inPeriod(it.soldAt) && counted(it.memberId) }
+        val sold = cards.filter { inPeriod(it.soldAt) && counted(it.soldBy) }
         val active = cards.count { it.status(today) == "active" && counted(it.memberId) }
         val stats = listOf(
             "Encaissé" to money(payments.sumOf { it.amountCents }),
@@ -342,8 +343,6 @@ internal class Api(private val store: Store, private val request: Request) {
             },
         )
     }
-
-    private fun LocalDate.startInParis(): Instant = atStartOfDay(PARIS).toInstant()
 
     // --- Team ---
 

@@ -21,8 +21,11 @@ internal class Cabinet(val name: String, val vatRegime: String) {
     var invoicesIssued = 0
 }
 
-/** A member who left (removed, or whose account was deleted) is kept so the history still names them. */
-internal class Member(val cabinetId: String, var name: String, var email: String, var role: String, val accountId: String?) {
+/**
+ * A removed member is kept, marked [left], so the history still names them. A member whose account
+ * was deleted stays in the team without an account ([accountId] null).
+ */
+internal class Member(val cabinetId: String, var name: String, var email: String, var role: String, var accountId: String?) {
     val id = newId()
     var left = false
 }
@@ -145,16 +148,19 @@ internal class Store {
     }
 
     /**
-     * An offer's price with VAT. The typed price is before VAT; VAT (20 %) only applies when the
-     * cabinet is liable to it ("assujetti") and the act is not an exempt therapeutic one.
+     * An offer's price with VAT, labelled with the act's nature. The typed price is before VAT;
+     * VAT (20 %) only applies when the cabinet is liable to it ("assujetti") and the act is not an
+     * exempt therapeutic one.
      */
-    fun vat(offer: Offer): Vat = when {
-        cabinet(offer.cabinetId).vatRegime == "franchise" -> Vat(offer.priceCents, true, "Franchise en base de TVA")
-        offer.vat == "exempt" -> Vat(offer.priceCents, true, "Exonérée (soin thérapeutique)")
-        else -> Vat(((offer.priceCents * 120L + 50) / 100).toInt(), false, "TVA 20 %")
+    fun vat(offer: Offer): Vat {
+        val exempt = offer.vat == "exempt"
+        val label = if (exempt) "Soin thérapeutique" else "Hors nomenclature"
+        val taxed = cabinet(offer.cabinetId).vatRegime == "assujetti" && !exempt
+        return Vat(if (taxed) ((offer.priceCents * 120L + 50) / 100).toInt() else offer.priceCents, exempt, label)
     }
 }
 
+/** [exempt] tells a therapeutic act, exempt from VAT, from a non-therapeutic one. */
 internal class Vat(val totalCents: Int, val exempt: Boolean, val label: String)
 
 /** A session done on a card by someone other than its collector: the collector owes its value to that member. */

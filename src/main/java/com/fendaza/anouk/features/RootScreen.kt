@@ -370,8 +370,8 @@ private fun TabIcon(i: Int, selected: Boolean, me: Me) = when (i) {
             contentDescription = null,
             modifier = Modifier.size(26.dp).clip(CircleShape)
                 .background(Color.White).padding(2.dp),
-            loading = { Icon(Icons.Filled.Apartment, null) },
-            error = { Icon(Icons.Filled.Apartment, null) },
+            loading = RootScreenPlaceholders.loading,
+            error = RootScreenPlaceholders.error,
             contentScale = ContentScale.Fit,
         )
     }

@@ -70,6 +70,7 @@ import com.fendaza.anouk.core.Haptics
 import com.fendaza.anouk.features.cabinet.DeleteAccountSheet
 import com.fendaza.anouk.ui.Anouk
 import com.fendaza.anouk.ui.AnoukType
+import com.fendaza.anouk.ui.Destructive
 import com.fendaza.anouk.ui.ErrorBanner
 import com.fendaza.anouk.ui.LightOnly
 import com.fendaza.anouk.ui.LocalSession
@@ -164,10 +165,10 @@ fun OnboardingScreen() {
                         DropdownMenu(expanded = showOptionsMenu, onDismissRequest = { showOptionsMenu = false }) {
                             DropdownMenuItem(
                                 text = { Text("Se déconnecter", color = Anouk.colors.ink, style = AnoukType.body(16)) },
-                                onClick = { showOptionsMenu = false; scope.launch { session.signOut() } },
+                                onClick = { showOptionsMenu = false; scope.launch { signOutSession(session) } },
                             )
                             DropdownMenuItem(
-                                text = { Text("Supprimer mon compte définitivement", color = Anouk.colors.error, style = AnoukType.body(16)) },
+                                text = { Text("Supprimer mon compte définitivement", color = Destructive, style = AnoukType.body(16)) },
                                 onClick = { showOptionsMenu = false; showDeleteAccount = true },
                             )
                         }
@@ -380,7 +381,7 @@ private fun VatStep(
             VatChoice("Oui, TVA à 20 %", "Le prix payé par le patient inclut la TVA.", vat == "assujetti") { onVatChange("assujetti") }
         }
         // The error is set only by a failed `create()` and is cleared when a new attempt starts.
-        if (error != null) ErrorBanner(error, inverted = true)
+        if (error != null) ErrorBanner(error, onBrand = true)
         Spacer(Modifier.weight(1f))
         // Disabled until a regime is picked. While the request runs, the button shows its loading
         // state.

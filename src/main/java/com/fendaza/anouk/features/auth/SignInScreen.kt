@@ -100,10 +100,12 @@ fun SignInScreen() {
 
     // Sélecteur d'environnement : ouvert par le geste secret sur le logo ou par l'indicateur de
     // serveur, une fois la bascule débloquée.
-    var showEnvPicker by remember { mutableStateOf(false) }
+    val showEnvPickerState = remember { mutableStateOf(false) }
+    var showEnvPicker by showEnvPickerState
     // Read once when the screen is first composed. The long press re-reads it, so an unlock that
     // happens afterwards is picked up without recreating the screen.
-    var switchingUnlocked by remember { mutableStateOf(AppEnvironment.switchingUnlocked(session.preferences)) }
+    val switchingUnlockedState = remember { mutableStateOf(AppEnvironment.switchingUnlocked(session.preferences)) }
+    var switchingUnlocked by switchingUnlockedState
 
     var showForgot by remember { mutableStateOf(false) }
 
@@ -193,6 +195,8 @@ fun SignInScreen() {
                             showEnvPicker = unlocked
                         })
                     }
+                    // Holding it two seconds unlocks switching and opens the picker.
+                    .pointerInput(Unit, signInPointerHandler(session, switchingUnlockedState, showEnvPickerState))
             )
 
             // Promesse centrée.
@@ -312,7 +316,7 @@ fun SignInScreen() {
             val label = if (env == session.environment) "${env.label} (actuel)" else env.label
             // The trailing Unit makes the lambda return Unit instead of the Job returned by
             // launch.
-            label to { scope.launch { session.switchEnvironment(env) }; Unit }
+            label to { scope.launch { selectEnvironment(session, env) }; Unit }
         }
         ChoiceDialog("Environnement", "Le serveur auquel l'app se connecte.", options,
             onDismiss = { showEnvPicker = false })
@@ -381,18 +385,7 @@ private fun ForgotPasswordSheet(initialEmail: String, onDismiss: () -> Unit) {
             PrimaryButton("Recevoir le lien",
                 onClick = {
                     busy.value = true; error.value = null
-                    scope.launch {
-                        try {
-                            session.forgotPassword(emailState.value)
-                            // Only reached if the request does not throw, so a failure keeps the
-                            // form and shows the error.
-                            sent.value = true
-                        } catch (e: Exception) {
-                            error.value = ApiError.message(e)
-                        }
-                        // Reset on both paths, so after a failure the button can be pressed again.
-                        busy.value = false
-                    }
+                    scope.launch { forgotPasswordRequest(session, emailState, sent, error, busy) }
                 },
                 enabled = canSend, loading = busy.value)
         }

@@ -23,6 +23,7 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -47,6 +48,7 @@ import com.fendaza.anouk.core.ApiError
 import com.fendaza.anouk.core.AppEnvironment
 import com.fendaza.anouk.core.Haptics
 import com.fendaza.anouk.core.Me
+import com.fendaza.anouk.core.Session
 import com.fendaza.anouk.ui.Anouk
 import com.fendaza.anouk.ui.AnoukType
 import com.fendaza.anouk.ui.ConfirmDialog
@@ -135,7 +137,7 @@ fun AccountSheet(me: Me, onClose: () -> Unit) {
                 AppEnvironment.entries.forEachIndexed { i, environment ->
                     if (i > 0) FormDivider()
                     FormChoiceRow(
-                        title = environment.label,
+                        label = environment.label,
                         selected = environment == session.environment,
                         onClick = {
                             if (environment != session.environment) pendingEnvironment = environment
@@ -172,7 +174,7 @@ fun AccountSheet(me: Me, onClose: () -> Unit) {
             // The sheet closes first, and then logout runs in the scope.
             FormButtonRow("Se déconnecter", onClick = {
                 onClose()
-                scope.launch { session.logout() }
+                scope.launch { accountSheetSignOut(session) }
             })
             FormDivider()
             FormButtonRow(
@@ -203,7 +205,7 @@ fun AccountSheet(me: Me, onClose: () -> Unit) {
             destructive = false,
             onConfirm = {
                 onClose()
-                scope.launch { session.switchEnvironment(environment) }
+                scope.launch { accountSheetSwitchEnvironment(session, environment) }
             },
             onDismiss = { pendingEnvironment = null },
         )
@@ -217,32 +219,22 @@ fun AccountSheet(me: Me, onClose: () -> Unit) {
 fun DeleteAccountSheet(cabinetName: String?, onClose: () -> Unit) {
     val session = LocalSession.current
     val scope = rememberCoroutineScope()
-    var status by remember { mutableStateOf<AccountStatus?>(null) }
-    var loadState by remember { mutableStateOf<LoadState>(LoadState.Loading) }
+    val statusHolder = remember { mutableStateOf<AccountStatus?>(null) }
+    val loadStateHolder = remember { mutableStateOf<LoadState?>(LoadState.Loading) }
+    val status by statusHolder
+    val loadState by loadStateHolder
     var password by remember { mutableStateOf("") }
     var confirming by remember { mutableStateOf(false) }
     var deleting by remember { mutableStateOf(false) }
     var error by remember { mutableStateOf<String?>(null) }
 
-    // Used both at first composition and by the retry button. On failure the session sees the
-    // exception first, then the failure message drives the Loadable state.
-    suspend fun load() {
-        try {
-            status = session.api.request("GET", "/account", null, AccountStatus.serializer())
-            loadState = LoadState.Loaded
-        } catch (e: Exception) {
-            session.handle(e)
-            loadState = LoadState.Failed(ApiError.message(e))
-        }
-    }
-
     // The Unit key runs the load once per entry into composition, not on recomposition.
-    LaunchedEffect(Unit) { load() }
+    LaunchedEffect(Unit) { deleteAccountSheetLoad(session, statusHolder, loadStateHolder) }
 
     // Swipe-to-dismiss is off while loading or after a failed load; only the explicit close path
     // works then.
     Sheet("Supprimer mon compte", onClose, interactiveDrag = loadState is LoadState.Loaded) {
-        Loadable(loadState, onRetry = { load() }) {
+        Loadable(loadState ?: LoadState.Loading, onRetry = { deleteAccountSheetAction(session, statusHolder, loadStateHolder) }) {
             Column(verticalArrangement = Arrangement.spacedBy(18.dp)) {
                 FormSection("Ce qui est supprimé", null) {
                     InfoRow(Icons.Filled.Person, "Ton compte et tes informations de connexion")
@@ -320,8 +312,24 @@ fun DeleteAccountSheet(cabinetName: String?, onClose: () -> Unit) {
     }
 }
 
+// DeleteAccountSheet's load: used both at first composition and by the retry button. On failure
+// the session sees the exception first, then the failure message drives the Loadable state.
+internal suspend fun deleteAccountSheetLoad(
+    session: Session,
+    status: MutableState<AccountStatus?>,
+    state: MutableState<LoadState?>,
+) {
+    try {
+        status.value = session.api.request("GET", "/account", null, AccountStatus.serializer())
+        state.value = LoadState.Loaded
+    } catch (e: Exception) {
+        session.handle(e)
+        state.value = LoadState.Failed(ApiError.message(e))
+    }
+}
+
 @Composable
-private fun InfoRow(icon: ImageVector, text: String) {
+internal fun InfoRow(icon: ImageVector, text: String) {
     Row(
         modifier = Modifier
             .fillMaxWidth()

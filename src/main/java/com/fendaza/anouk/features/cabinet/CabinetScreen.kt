@@ -241,8 +241,8 @@ private fun Subscription(plan: Me.Plan) {
             // cards on 10 give 1.2.
             ProgressBar(
                 progress = plan.activeCards / maxOf(limit, 1).toFloat(),
-                accent = if (plan.activeCards >= limit) colors.corail else colors.blue,
-                track = colors.ink.copy(alpha = 0.08f),
+                fillColor = if (plan.activeCards >= limit) colors.corail else colors.blue,
+                trackColor = colors.ink.copy(alpha = 0.08f),
             )
             // Uses the same >= test as the accent colour, so the coral bar and this note always
             // appear together. A limit of 0 counts as reached even with no active cards.

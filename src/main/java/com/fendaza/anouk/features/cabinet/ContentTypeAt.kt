@@ -2,7 +2,7 @@ package com.fendaza.anouk.features.cabinet
 
 import com.fendaza.anouk.core.Dashboard
 
-private class ContentTypeAt(
+internal class ContentTypeAt(
     private val contentType: (Dashboard.PeriodOption) -> Any?,
     private val items: List<Dashboard.PeriodOption>,
 ) : (Int) -> Any? {

@@ -11,18 +11,16 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyRow
-import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
-import androidx.compose.runtime.getValue
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
-import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
@@ -32,6 +30,7 @@ import androidx.compose.ui.unit.dp
 import com.fendaza.anouk.core.ApiError
 import com.fendaza.anouk.core.Dashboard
 import com.fendaza.anouk.core.Money
+import com.fendaza.anouk.core.Session
 import com.fendaza.anouk.features.LocalNavigator
 import com.fendaza.anouk.features.Route
 import com.fendaza.anouk.ui.Anouk
@@ -48,8 +47,6 @@ import com.fendaza.anouk.ui.TextLink
 import com.fendaza.anouk.ui.TintIcon
 import com.fendaza.anouk.ui.tile
 
-import kotlinx.coroutines.launch
-
 /**
  * Le tableau de bord : les chiffres de la période choisie. Le chiffre
  * d'affaires, les offres, les séances et les reversements ne sont montrés
@@ -60,42 +57,23 @@ fun DashboardScreen(onBack: () -> Unit) {
     val session = LocalSession.current
     val navigator = LocalNavigator.current
     val scope = rememberCoroutineScope()
-    var board by remember { mutableStateOf<Dashboard?>(null) }
-    var state by remember { mutableStateOf<LoadState>(LoadState.Loading) }
+    val board = remember { mutableStateOf<Dashboard?>(null) }
+    val state = remember { mutableStateOf<LoadState>(LoadState.Loading) }
     // This is only the first period requested; after each load it follows the server's answer.
-    var period by remember { mutableStateOf("mois") }
-
-    // Every reload reads period when it runs: on first display, on retry, on pull-to-refresh and
-    // on a pill tap.
-    suspend fun load() {
-        try {
-            val d = session.api.request("GET", "/dashboard?period=$period", null, Dashboard.serializer())
-            board = d
-            // The server's period replaces the requested one, so the highlighted pill always
-            // matches the figures shown, even if the server answers with a different period than
-            // asked.
-            period = d.period
-            state = LoadState.Loaded
-        } catch (e: Exception) {
-            // The session sees every failure, even when the previous figures stay on screen.
-            session.handle(e)
-            // Une erreur ne remplace l'écran que si rien n'a encore été chargé.
-            if (board == null) state = LoadState.Failed(ApiError.message(e))
-        }
-    }
+    val period = remember { mutableStateOf("mois") }
 
     // The key is Unit, so this runs once when the screen enters composition. Later loads come only
     // from user actions.
-    LaunchedEffect(Unit) { load() }
+    LaunchedEffect(Unit) { loadDashboard(session, period, board, state) }
 
     Column(Modifier.fillMaxSize().background(Anouk.colors.paper)) {
         ScreenHeader("Tableau de bord", onBack)
         Box(Modifier.weight(1f)) {
-            Loadable(state, { load() }) {
+            Loadable(state.value, reloadDashboardAction(session, period, board, state)) {
                 // Loaded is set only after board, so this return only guards the type and never
                 // hides loaded data.
-                val d = board ?: return@Loadable
-                Refreshable({ load() }, Modifier.fillMaxSize()) {
+                val d = board.value ?: return@Loadable
+                Refreshable(reloadDashboardAction(session, period, board, state), Modifier.fillMaxSize()) {
                     Column(
                         Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(20.dp),
                         verticalArrangement = Arrangement.spacedBy(22.dp),
@@ -107,14 +85,8 @@ fun DashboardScreen(onBack: () -> Unit) {
                                 horizontalArrangement = Arrangement.spacedBy(6.dp),
                                 contentPadding = PaddingValues(vertical = 4.dp),
                             ) {
-                                items(periods) { p ->
-                                    CabinetPill(p.label, selected = p.period == period) {
-                                        // The period must be set before load() is launched,
-                                        // because load() builds its URL from the current value of
-                                        // period.
-                                        period = p.period
-                                        scope.launch { load() }
-                                    }
+                                items(periods.size, contentType = ContentTypeAt(NullContentType, periods)) { i ->
+                                    PeriodItem(i, periods, scope, session, period, board, state)
                                 }
                             }
                         }
@@ -129,7 +101,7 @@ fun DashboardScreen(onBack: () -> Unit) {
                                     Column(
                                         Modifier
                                             .weight(1f)
-                                            .tile(20.dp, private = false)
+                                            .tile(20.dp, hi = false)
                                             .padding(14.dp),
                                         verticalArrangement = Arrangement.spacedBy(4.dp),
                                     ) {
@@ -198,7 +170,7 @@ fun DashboardScreen(onBack: () -> Unit) {
                             // card, with its total and the link.
                             d.transfers?.let { transfers ->
                                 Column(
-                                    Modifier.fillMaxWidth().tile(20.dp, private = false).padding(16.dp),
+                                    Modifier.fillMaxWidth().tile(20.dp, hi = false).padding(16.dp),
                                     verticalArrangement = Arrangement.spacedBy(12.dp),
                                 ) {
                                     Row {
@@ -248,11 +220,35 @@ fun DashboardScreen(onBack: () -> Unit) {
     }
 }
 
+// Every reload reads period when it runs: on first display, on retry, on pull-to-refresh and
+// on a pill tap.
+internal suspend fun loadDashboard(
+    session: Session,
+    period: MutableState<String>,
+    board: MutableState<Dashboard?>,
+    state: MutableState<LoadState>,
+) {
+    try {
+        val d = session.api.request("GET", "/dashboard?period=${period.value}", null, Dashboard.serializer())
+        board.value = d
+        // The server's period replaces the requested one, so the highlighted pill always
+        // matches the figures shown, even if the server answers with a different period than
+        // asked.
+        period.value = d.period
+        state.value = LoadState.Loaded
+    } catch (e: Exception) {
+        // The session sees every failure, even when the previous figures stay on screen.
+        session.handle(e)
+        // Une erreur ne remplace l'écran que si rien n'a encore été chargé.
+        if (board.value == null) state.value = LoadState.Failed(ApiError.message(e))
+    }
+}
+
 @Composable
 private fun Bars(title: String, bars: List<Dashboard.Bar>, value: (Dashboard.Bar) -> String) {
     val colors = Anouk.colors
     Column(
-        Modifier.fillMaxWidth().tile(20.dp, private = false).padding(16.dp),
+        Modifier.fillMaxWidth().tile(20.dp, hi = false).padding(16.dp),
         verticalArrangement = Arrangement.spacedBy(12.dp),
     ) {
         Text(title, color = colors.ink, style = AnoukType.title(18))
@@ -274,7 +270,7 @@ private fun Bars(title: String, bars: List<Dashboard.Bar>, value: (Dashboard.Bar
                 ) {
                     // The icon is drawn only when the bar names one; the label's weight then takes
                     // the remaining width.
-                    b.icon?.let { TintIcon(OfferIcons.vector(it), tint, size = 26.dp) }
+                    b.icon?.let { TintIcon(OfferIcons.vector(it), tint, diameter = 26.dp) }
                     Text(
                         b.label,
                         color = colors.ink,
@@ -290,9 +286,9 @@ private fun Bars(title: String, bars: List<Dashboard.Bar>, value: (Dashboard.Bar
                     )
                 }
                 ProgressBar(
-                    fraction = b.value.toFloat() / max,
-                    fill = if (b.icon == null) colors.blue else tint.ink(colors.isDark),
-                    track = colors.ink.copy(alpha = 0.06f),
+                    progress = b.value.toFloat() / max,
+                    fillColor = if (b.icon == null) colors.blue else tint.ink(colors.isDark),
+                    trackColor = colors.ink.copy(alpha = 0.06f),
                 )
                 // The detail line appears only when the bar has one, so rows can differ in height.
                 b.detail?.let {

@@ -3,6 +3,6 @@ package com.fendaza.anouk.features.cabinet
 /**
  * Every item, null included, gets the same null content type.
  */
-private object NullContentType : (Any?) -> Any? {
+internal object NullContentType : (Any?) -> Any? {
     override fun invoke(item: Any?): Any? = null
 }

@@ -26,6 +26,7 @@ import androidx.compose.material3.IconButton
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -49,6 +50,7 @@ import com.fendaza.anouk.core.DeletedResponse
 import com.fendaza.anouk.core.Haptics
 import com.fendaza.anouk.core.MemberInput
 import com.fendaza.anouk.core.MessageOnly
+import com.fendaza.anouk.core.Session
 import com.fendaza.anouk.core.Team
 import com.fendaza.anouk.ui.Anouk
 import com.fendaza.anouk.ui.AnoukType
@@ -72,7 +74,7 @@ import com.fendaza.anouk.ui.SectionCaps
 import com.fendaza.anouk.ui.Sheet
 import com.fendaza.anouk.ui.SheetConfirm
 import com.fendaza.anouk.ui.Tint
-import com.fendaza.anouk.ui.nunito
+import com.fendaza.anouk.ui.Nunito
 import com.fendaza.anouk.ui.rememberPressScale
 import com.fendaza.anouk.ui.tile
 import kotlinx.coroutines.launch
@@ -88,29 +90,21 @@ fun TeamScreen(onBack: () -> Unit) {
     val session = LocalSession.current
     val scope = rememberCoroutineScope()
 
-    var team by remember { mutableStateOf<Team?>(null) }
-    var phase by remember { mutableStateOf<LoadState>(LoadState.Loading) }
+    val teamState = remember { mutableStateOf<Team?>(null) }
+    val phaseState = remember { mutableStateOf<LoadState>(LoadState.Loading) }
+    val team by teamState
+    val phase by phaseState
     var showInvite by remember { mutableStateOf(false) }
     var editing by remember { mutableStateOf<Team.Member?>(null) }
     var confirmRemove by remember { mutableStateOf<Team.Member?>(null) }
     var error by remember { mutableStateOf<String?>(null) }
     var notice by remember { mutableStateOf<String?>(null) }
 
-    suspend fun load() {
-        try {
-            team = session.api.request<Team>("GET", "/team")
-            phase = LoadState.Loaded
-        } catch (e: Exception) {
-            session.handle(e)
-            // A failed refresh keeps the list already on screen; only a failure with nothing
-            // loaded yet switches to the failure state.
-            if (team == null) phase = LoadState.Failed(ApiError.message(e))
-        }
-    }
+    suspend fun load() = teamScreenLoad(session, teamState, phaseState)
 
     // Keyed on Unit, so the first load runs once when the screen enters composition, not on every
     // recomposition.
-    LaunchedEffect(Unit) { load() }
+    LaunchedEffect(Unit) { teamLoadFirst(session, teamState, phaseState) }
 
     Column(Modifier.fillMaxSize().background(Anouk.colors.paper)) {
         ScreenHeader(
@@ -127,11 +121,11 @@ fun TeamScreen(onBack: () -> Unit) {
             },
         )
         Box(Modifier.weight(1f)) {
-            Loadable(phase, onRetry = { load() }) {
+            Loadable(phase, onRetry = { teamLoadSecond(session, teamState, phaseState) }) {
                 // The loaded phase is only set together with a team, but the null check lets the
                 // smart cast hold inside this lambda.
                 val t = team ?: return@Loadable
-                Refreshable(onRefresh = { load() }, modifier = Modifier.fillMaxSize()) {
+                Refreshable(onRefresh = { teamLoadThird(session, teamState, phaseState) }, modifier = Modifier.fillMaxSize()) {
                     Column(
                         Modifier
                             .fillMaxSize()
@@ -169,7 +163,7 @@ fun TeamScreen(onBack: () -> Unit) {
                                         error = null
                                         scope.launch {
                                             try {
-                                                session.api.request<DeletedResponse>(
+                                                session.api.send<DeletedResponse>(
                                                     "DELETE",
                                                     "/team/invitations/${invitation.id}",
                                                 )
@@ -224,7 +218,7 @@ fun TeamScreen(onBack: () -> Unit) {
                 error = null
                 scope.launch {
                     try {
-                        session.api.request<MessageOnly>("DELETE", "/team/members/${member.id}")
+                        session.api.send<MessageOnly>("DELETE", "/team/members/${member.id}")
                         Haptics.success()
                     } catch (e: Exception) {
                         session.handle(e)
@@ -284,7 +278,7 @@ private fun MemberRow(
                 initials,
                 color = tint.deep,
                 style = TextStyle(
-                    fontFamily = nunito,
+                    fontFamily = Nunito,
                     fontWeight = FontWeight.ExtraBold,
                     fontSize = 16.sp,
                 ),
@@ -407,7 +401,7 @@ private fun InviteSheet(onClose: () -> Unit, onInvited: (String) -> Unit) {
                 error = null
                 scope.launch {
                     try {
-                        val result = session.api.request<Team.Invitation>(
+                        val result = session.api.send<Team.Invitation, Team.InvitationInput>(
                             "POST",
                             "/team/invitations",
                             Team.InvitationInput(email),
@@ -429,7 +423,7 @@ private fun InviteSheet(onClose: () -> Unit, onInvited: (String) -> Unit) {
                 }
             },
             enabled = "@" in email,
-            busy = saving,
+            loading = saving,
         )
     }
 }
@@ -467,7 +461,7 @@ private fun MemberSheet(
             try {
                 // The email is always sent. For a member with an account it still holds the
                 // account address, because that field is not editable below.
-                session.api.request<MessageOnly>(
+                session.api.send<MessageOnly, MemberInput>(
                     "PATCH",
                     "/team/members/${member.id}",
                     MemberInput(name, email, role),
@@ -543,3 +537,16 @@ private fun MemberSheet(
 }
 
 private val Destructive = Color(0xFFE5383B)
+
+// TeamScreen's load: the first load, the retry and the refresh all run it.
+internal suspend fun teamScreenLoad(session: Session, team: MutableState<Team?>, state: MutableState<LoadState>) {
+    try {
+        team.value = session.api.get<Team>("/team")
+        state.value = LoadState.Loaded
+    } catch (e: Exception) {
+        session.handle(e)
+        // A failed refresh keeps the list already on screen; only a failure with nothing
+        // loaded yet switches to the failure state.
+        if (team.value == null) state.value = LoadState.Failed(ApiError.message(e))
+    }
+}

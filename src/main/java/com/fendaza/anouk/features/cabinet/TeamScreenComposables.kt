@@ -6,6 +6,7 @@ import androidx.compose.material.icons.filled.Share
 import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
 import com.fendaza.anouk.ui.Anouk
+import com.fendaza.anouk.ui.Destructive
 
 internal object TeamScreenComposables {
     /**

@@ -14,7 +14,7 @@ import com.fendaza.anouk.ui.Pressable
 private class CardItemContent(
     private val items: List<Card>,
     private val model: CardsModel,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         // The index must be within items; the card is read again on each recomposition.

@@ -53,6 +53,7 @@ import com.fendaza.anouk.ui.Anouk
 import com.fendaza.anouk.ui.LocalSession
 import com.fendaza.anouk.ui.EmptyState
 import com.fendaza.anouk.ui.Loadable
+import com.fendaza.anouk.ui.Pressable
 import com.fendaza.anouk.ui.Refreshable
 import com.fendaza.anouk.ui.RoundButton
 import com.fendaza.anouk.ui.ScreenBox
@@ -80,7 +81,7 @@ fun CardsScreen() {
     var toolsHeight by remember { mutableIntStateOf(0) }
     val search = remember { FocusRequester() }
     // Runs once when the screen enters composition. Retry and pull-to-refresh reuse the same load.
-    LaunchedEffect(Unit) { model.load(session) }
+    LaunchedEffect(Unit) { loadCards(model, session) }
 
     fun toggleTools() {
         Haptics.tap()
@@ -105,10 +106,10 @@ fun CardsScreen() {
     ScreenBox {
         // `toolsHeight` is in pixels and starts at 0, so the list's top padding follows the bar's
         // measured height, including while it animates open or closed.
-        val topInset = density.toDp(toolsHeight)
+        val topInset = with(density) { toolsHeight.toDp() }
 
-        Loadable(model.state, retry = { model.load(session) }) {
-            Refreshable(onRefresh = { model.load(session) }, modifier = Modifier.fillMaxSize()) {
+        Loadable(model.state, onRetry = { loadCards(model, session) }) {
+            Refreshable(onRefresh = { loadCards(model, session) }, modifier = Modifier.fillMaxSize()) {
                 val cardGroups = model.groups
                 if (cardGroups.isEmpty()) {
                     // The empty state uses the same top inset as the list, so it is not hidden
@@ -147,13 +148,13 @@ fun CardsScreen() {
                             }
                             items(
                                 count = section.cards.size,
-                                key = { index -> "${section.id}-${section.cards[index].id}" },
+                                key = IndexedKeyLambda({ card -> "${section.id}-${card.id}" }, section.cards),
                             ) { index ->
-                                CardRow(
-                                    card = section.cards[index],
+                                Pressable(
+                                    onClick = { model.open(section.cards[index].id) },
                                     modifier = Modifier.padding(start = 20.dp, end = 20.dp, bottom = 9.dp)
                                         .animateItem(placementSpec = RoomAnimation, fadeOutSpec = null),
-                                )
+                                ) { CardRow(card = section.cards[index]) }
                             }
                         }
                     }
@@ -169,8 +170,8 @@ fun CardsScreen() {
             contentAlignment = Alignment.TopStart,
         ) {
             TopBar(
-                searching = searchOpen,
-                expanded = {
+                expanded = searchOpen,
+                tools = {
                     Row(horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.CenterVertically) {
                         SearchBar(
                             placeholder = "Patient ou offre",
@@ -202,13 +203,10 @@ fun CardsScreen() {
                     }
                     LazyRow(contentPadding = PaddingValues(vertical = 4.dp), horizontalArrangement = Arrangement.spacedBy(6.dp)) {
                         // Chips follow the declaration order of `CardFilter`.
-                        items(CardFilter.entries.size) { index ->
-                            val option = CardFilter.entries[index]
-                            Chip(label = option.label, active = option == model.filter, onClick = { model.filter = option })
-                        }
+                        items(CardFilter.entries.size) { index -> FilterItemContent(CardFilter.entries, model)(this, index) }
                     }
                 },
-                compact = {
+                endActions = {
                     RoundButton(
                         icon = if (searchOpen) Icons.Filled.Close else Icons.Filled.Search,
                         description = if (searchOpen) "Masquer la recherche" else "Rechercher, filtrer et trier",
@@ -244,7 +242,7 @@ fun CardsScreen() {
         TrackScreen("Scan")
         ScanScreen(
             onClose = { scanning = false },
-            onResolved = { id -> model.open(id) },
+            onCard = { id -> model.open(id) },
         )
     }
 }

@@ -28,6 +28,7 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -54,6 +55,7 @@ import com.fendaza.anouk.core.Haptics
 import com.fendaza.anouk.core.Money
 import com.fendaza.anouk.core.Patient
 import com.fendaza.anouk.core.PatientDetail
+import com.fendaza.anouk.core.Session
 import com.fendaza.anouk.features.cards.CardRow
 import com.fendaza.anouk.features.cards.LocalCards
 import com.fendaza.anouk.features.sell.SellScreen
@@ -70,7 +72,7 @@ import com.fendaza.anouk.ui.ScreenHeader
 import com.fendaza.anouk.ui.SectionCaps
 import com.fendaza.anouk.ui.Tint
 import com.fendaza.anouk.ui.glass
-import com.fendaza.anouk.ui.nunito
+import com.fendaza.anouk.ui.Nunito
 import com.fendaza.anouk.ui.tile
 import kotlinx.coroutines.launch
 
@@ -83,27 +85,21 @@ fun PatientDetailScreen(patientId: String, onBack: () -> Unit) {
     val session = LocalSession.current
     val cardsModel = LocalCards.current
     val scope = rememberCoroutineScope()
-    var detail by remember { mutableStateOf<PatientDetail?>(null) }
-    var loadState by remember { mutableStateOf<LoadState>(LoadState.Loading) }
+    val detailState = remember { mutableStateOf<PatientDetail?>(null) }
+    val detail by detailState
+    val loadState = remember { mutableStateOf<LoadState>(LoadState.Loading) }
     var showEdit by remember { mutableStateOf(false) }
     var sellFor by remember { mutableStateOf(false) }
 
-    suspend fun load() {
-        try {
-            detail = session.api.request("GET", "/patients/$patientId", null, PatientDetail.serializer())
-            loadState = LoadState.Loaded
-        } catch (error: Exception) {
-            session.handle(error)
-            // Keep showing what we had on a refresh failure.
-            if (detail == null) loadState = LoadState.Failed(ApiError.message(error))
-        }
-    }
+    suspend fun load() = patientDetailScreenLoad(session, patientId, detailState, loadState)
     // The openedId effect below also runs on first composition. Its detail != null check keeps it
     // from repeating this initial load.
-    LaunchedEffect(Unit) { load() }
+    LaunchedEffect(Unit) { patientDetailLoadInScope(session, patientId, detailState, loadState) }
     // Coming back from a card should refresh this dossier, otherwise it shows
     // stale cards.
-    LaunchedEffect(cardsModel.openedId) { if (cardsModel.openedId == null && detail != null) load() }
+    LaunchedEffect(cardsModel.openedId) {
+        if (cardsModel.openedId == null && detail != null) patientDetailLoadInScopeAlt(session, patientId, detailState, loadState)
+    }
 
     Column(modifier = Modifier.fillMaxSize().background(Anouk.colors.paper)) {
         // Empty title; the contact actions live under the name.
@@ -113,8 +109,8 @@ fun PatientDetailScreen(patientId: String, onBack: () -> Unit) {
             HeaderIcon(Icons.Filled.Edit, "Modifier le patient", enabled = detail != null) { showEdit = true }
         }
         Box(modifier = Modifier.weight(1f)) {
-            Loadable(loadState, { load() }) {
-                // The content needs a non-null detail, and a delegated var can't be smart-cast. If
+            Loadable(loadState.value, { load() }) {
+                // The content needs a non-null detail, and a delegated val can't be smart-cast. If
                 // detail is null, this draws nothing rather than an empty dossier.
                 val data = detail ?: return@Loadable
                 Refreshable(
@@ -137,13 +133,13 @@ fun PatientDetailScreen(patientId: String, onBack: () -> Unit) {
                 // This button floats over the bottom of the Box. The scroll column's 110.dp bottom
                 // padding lets the last card scroll clear of it.
                 PrimaryButton(
-                    text = "Vendre une carte",
+                    title = "Vendre une carte",
                     onClick = { Haptics.tap(); sellFor = true },
                     modifier = Modifier
                         .align(Alignment.BottomCenter)
                         .padding(horizontal = 20.dp)
                         .padding(bottom = 10.dp),
-                    leadingIcon = Icons.Filled.Add,
+                    icon = Icons.Filled.Add,
                 )
             }
         }
@@ -151,17 +147,34 @@ fun PatientDetailScreen(patientId: String, onBack: () -> Unit) {
 
     if (showEdit) {
         PatientForm(
-            editing = detail?.patient,
-            onDismiss = { showEdit = false },
+            patient = detail?.patient,
+            onClose = { showEdit = false },
             onSaved = { scope.launch { load() } },
         )
     }
     if (sellFor) {
         SellScreen(
             patientId = patientId,
-            onDismiss = { sellFor = false },
-            onSold = { card -> cardsModel.replace(card); scope.launch { load() } },
+            onClose = { sellFor = false },
+            onCreated = { card -> cardsModel.replace(card); scope.launch { load() } },
         )
+    }
+}
+
+/** The dossier's load: GET /patients/{id}; a failure keeps a dossier already shown. */
+internal suspend fun patientDetailScreenLoad(
+    session: Session,
+    patientId: String,
+    detail: MutableState<PatientDetail?>,
+    state: MutableState<LoadState>,
+) {
+    try {
+        detail.value = session.api.request("GET", "/patients/$patientId", null, PatientDetail.serializer())
+        state.value = LoadState.Loaded
+    } catch (error: Exception) {
+        session.handle(error)
+        // Keep showing what we had on a refresh failure.
+        if (detail.value == null) state.value = LoadState.Failed(ApiError.message(error))
     }
 }
 
@@ -194,7 +207,7 @@ private fun Header(patient: Patient) {
             Text(
                 patient.initials,
                 color = tint.deep,
-                style = TextStyle(fontSize = 34.sp, fontWeight = FontWeight.ExtraBold, fontFamily = nunito),
+                style = TextStyle(fontSize = 34.sp, fontWeight = FontWeight.ExtraBold, fontFamily = Nunito),
             )
         }
         Text(

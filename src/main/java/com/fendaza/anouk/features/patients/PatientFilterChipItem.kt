@@ -2,6 +2,7 @@ package com.fendaza.anouk.features.patients
 
 import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.foundation.lazy.items
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import com.fendaza.anouk.ui.FilterChip
 
@@ -10,14 +11,17 @@ internal fun LazyListScope.patientFilterChips(
     filters: List<PatientFilter>,
     model: PatientsModel,
 ) {
+    items(filters) { filter -> filterChip(filter, model) }
+}
+
+@Composable
+fun filterChip(filter: PatientFilter, model: PatientsModel) {
     // Counts apply each filter to the full patient list; the click lambda is remembered per model
     // and filter.
-    items(filters) { filter ->
-        FilterChip(
-            filter.label,
-            filter.apply(model.patients).size,
-            filter == model.filter,
-            remember(model, filter) { { model.filter = filter } },
-        )
-    }
+    FilterChip(
+        filter.label,
+        filter.apply(model.patients).size,
+        filter == model.filter,
+        remember(model, filter) { PatientFilterSelection(model, filter) },
+    )
 }

@@ -22,7 +22,7 @@ import com.fendaza.anouk.ui.FormField
 import com.fendaza.anouk.ui.FormSection
 import com.fendaza.anouk.ui.Sheet
 import com.fendaza.anouk.ui.SheetConfirm
-import com.fendaza.anouk.ui.localSession
+import com.fendaza.anouk.ui.LocalSession
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
@@ -31,7 +31,7 @@ import kotlinx.coroutines.launch
 
 @Composable
 fun PatientForm(patient: Patient?, onClose: () -> Unit, onSaved: (String) -> Unit) {
-    val session = localSession.current
+    val session = LocalSession.current
     val scope = rememberCoroutineScope()
     // Seeded once from patient with no key, so if a different patient is passed while this form
     // stays composed, the fields keep the earlier values.
@@ -96,7 +96,7 @@ fun PatientForm(patient: Patient?, onClose: () -> Unit, onSaved: (String) -> Uni
         confirm = SheetConfirm(
             label = "Enregistrer",
             enabled = input.firstName.isNotBlank() && input.lastName.isNotBlank(),
-            loading = busy,
+            busy = busy,
             action = { save() },
         ),
     ) {

@@ -32,6 +32,9 @@ class PatientsModel {
         }
     }
 
+    /** Pull to refresh repeats the load; what is shown stays until the answer comes. */
+    suspend fun refresh(session: Session) = load(session)
+
     /**
      * Recomputed on every read from the current filter, query and patients, so nothing stale is
      * cached.

@@ -2,7 +2,6 @@ package com.fendaza.anouk.features.patients
 
 import androidx.compose.animation.animateContentSize
 import androidx.compose.foundation.background
-import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -66,7 +65,7 @@ import com.fendaza.anouk.ui.SearchBar
 import com.fendaza.anouk.ui.RoundButton
 import com.fendaza.anouk.ui.Tint
 import com.fendaza.anouk.ui.PerforationLine
-import com.fendaza.anouk.ui.nunito
+import com.fendaza.anouk.ui.Nunito
 import com.fendaza.anouk.ui.tile
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -85,7 +84,7 @@ fun PatientsScreen(model: PatientsModel) {
 
     // Keyed on Unit, this loads once when the screen enters composition, not on every
     // recomposition. Pull-to-refresh and retry go through their own calls.
-    LaunchedEffect(Unit) { model.load(session) }
+    LaunchedEffect(Unit, block = PatientsStartupLoadTask(model, session))
 
     ScreenBox {
         // Measured pixels become dp for the list's top inset, e.g. a 168 px bar at density 2.0
@@ -93,9 +92,9 @@ fun PatientsScreen(model: PatientsModel) {
         // unpadded for that frame.
         val listTopPadding = with(density) { barHeightPx.toDp() }
 
-        Loadable(model.state, onRetry = { model.load(session) }) {
+        Loadable(model.state, onRetry = PatientsLoadTask(model, session)) {
             Refreshable(
-                onRefresh = { model.refresh(session) },
+                onRefresh = PatientsReloadTask(model, session),
                 modifier = Modifier.fillMaxSize(),
             ) {
                 val groups = model.groups
@@ -136,10 +135,8 @@ fun PatientsScreen(model: PatientsModel) {
                                     .animateItem()
                             )
                         }
-                        items(group.patients, key = { it.id }) { patient ->
-                            Box(Modifier.clickable { nav.push(Route.PatientDetail(patient.id)) }) {
-                                PatientRow(patient)
-                            }
+                        items(group.patients.size, key = { group.patients[it].id }) { index ->
+                            PatientItemContent(group.patients, index, nav)
                         }
                     }
                 }
@@ -161,7 +158,7 @@ fun PatientsScreen(model: PatientsModel) {
                         placeholder = "Nom du patient",
                         value = model.query,
                         onChange = { model.query = it },
-                        focusRequester = searchFocus,
+                        focus = searchFocus,
                         modifier = Modifier.fillMaxWidth(),
                     )
                     LazyRow(
@@ -175,7 +172,7 @@ fun PatientsScreen(model: PatientsModel) {
                 endActions = {
                     RoundButton(
                         icon = if (model.showsTools) Icons.Filled.Close else Icons.Filled.Search,
-                        contentDescription = if (model.showsTools) "Masquer la recherche" else "Rechercher et filtrer",
+                        description = if (model.showsTools) "Masquer la recherche" else "Rechercher et filtrer",
                         active = model.showsTools,
                         onClick = {
                             Haptics.tap()
@@ -202,9 +199,9 @@ fun PatientsScreen(model: PatientsModel) {
                     )
                     RoundButton(
                         icon = Icons.Filled.Add,
-                        contentDescription = "Nouveau patient",
+                        description = "Nouveau patient",
                         onClick = { Haptics.tap(); adding = true },
-                        fillOverride = Anouk.colors.citron,
+                        tint = Anouk.colors.citron,
                     )
                 }
             )
@@ -214,7 +211,8 @@ fun PatientsScreen(model: PatientsModel) {
     // The refresh runs in the background while the detail screen is pushed at once, so navigation
     // never waits on the network.
     if (adding) PatientForm(
-        onDismiss = { adding = false },
+        patient = null,
+        onClose = { adding = false },
         onSaved = { id -> scope.launch { model.refresh(session) }; nav.push(Route.PatientDetail(id)) },
     )
 }
@@ -252,7 +250,7 @@ fun PatientRow(patient: Patient) {
             ) {
                 Text(
                     patient.initials, color = tint.deep,
-                    style = TextStyle(fontFamily = nunito, fontWeight = FontWeight.ExtraBold, fontSize = 16.sp),
+                    style = TextStyle(fontFamily = Nunito, fontWeight = FontWeight.ExtraBold, fontSize = 16.sp),
                 )
             }
             Column(verticalArrangement = Arrangement.spacedBy(5.dp), horizontalAlignment = Alignment.Start) {

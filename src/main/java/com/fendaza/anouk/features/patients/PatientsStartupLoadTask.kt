@@ -7,7 +7,7 @@ import kotlinx.coroutines.CoroutineScope
 class PatientsStartupLoadTask(
     private val model: PatientsModel,
     private val session: Session,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     /**
      * Suits a scope-receiver block such as launch; it only loads patients.
      */

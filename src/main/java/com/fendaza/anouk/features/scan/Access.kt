@@ -3,4 +3,4 @@ package com.fendaza.anouk.features.scan
 /**
  * Unknown keeps an unanswered state apart from an explicit Denied.
  */
-private enum class Access { Unknown, Granted, Denied }
+internal enum class Access { Unknown, Granted, Denied }

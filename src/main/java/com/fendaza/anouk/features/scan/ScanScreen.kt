@@ -24,9 +24,7 @@ import androidx.compose.foundation.layout.windowInsetsPadding
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.CameraAlt
-import androidx.compose.material.icons.filled.Close
 import androidx.compose.material3.CircularProgressIndicator
-import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -187,7 +185,7 @@ fun ScanScreen(onClose: () -> Unit, onCard: (String) -> Unit) {
                     EmptyState(
                         icon = Icons.Filled.CameraAlt,
                         title = "Caméra bloquée",
-                        body = "Autorise la caméra dans les réglages pour scanner les cartes.",
+                        message = "Autorise la caméra dans les réglages pour scanner les cartes.",
                         tint = Color.White,
                         action = {
                             SmallProminentButton("Ouvrir les réglages", onClick = {
@@ -211,9 +209,11 @@ fun ScanScreen(onClose: () -> Unit, onCard: (String) -> Unit) {
                 verticalArrangement = Arrangement.Top,
                 horizontalAlignment = Alignment.Start,
             ) {
-                IconButton(onClick = { Haptics.tap(); onClose() }, modifier = Modifier.padding(8.dp)) {
-                    Icon(Icons.Filled.Close, contentDescription = null)
-                }
+                IconButton(
+                    onClick = { Haptics.tap(); onClose() },
+                    modifier = Modifier.padding(8.dp),
+                    content = ComposableSingletonsScanScreen.`lambda$-914374055`,
+                )
                 // The flexible spacer pushes the message to the bottom while the close button
                 // stays at the top.
                 Box(Modifier.weight(1f))

@@ -86,14 +86,14 @@ fun PaymentSheet(card: Card, onClose: () -> Unit, onPaid: (Card) -> Unit) {
     }
 
     Sheet("Règlement", onClose) {
-        FormSection("Montant", caption = "Reste à régler : ${Money.format(card.dueCents)}") {
+        FormSection("Montant", footer = "Reste à régler : ${Money.format(card.dueCents)}") {
             Row(
                 Modifier.fillMaxWidth().height(64.dp).padding(horizontal = 16.dp),
                 horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically,
             ) {
                 PlainField(
                     amount, { amount = it }, "Montant", Modifier.weight(1f),
-                    font = AnoukType.title(28), keyboard = KeyboardType.Decimal,
+                    textStyle = AnoukType.title(28), keyboardType = KeyboardType.Decimal,
                 )
                 Text("€", style = AnoukType.title(28), color = Anouk.colors.secondary)
             }

@@ -6,7 +6,7 @@ import com.fendaza.anouk.core.Session
 import com.fendaza.anouk.ui.LoadState
 
 /** Charge les données de l'écran de vente. */
-private suspend fun sellScreenInitialLoad(
+internal suspend fun sellScreenInitialLoad(
     session: Session,
     preselectedPatientId: String?,
     options: MutableState<SellOptions>,

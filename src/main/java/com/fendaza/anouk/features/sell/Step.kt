@@ -1,4 +1,4 @@
 package com.fendaza.anouk.features.sell
 
 /** Étapes de la vente. */
-private enum class Step { Offer, Patient, Payment }
+internal enum class Step { Offer, Patient, Payment }

@@ -19,6 +19,7 @@ import androidx.compose.ui.unit.dp
 
 import com.fendaza.anouk.ui.Anouk
 import com.fendaza.anouk.ui.AnoukType
+import com.fendaza.anouk.ui.Destructive
 
 // Background shown behind a transfer row while it is swiped away
 internal val swipeDeleteBackground: @Composable RowScope.() -> Unit = {
