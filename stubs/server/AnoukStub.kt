@@ -9,6 +9,7 @@ import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpsConfigurator
 import com.sun.net.httpserver.HttpsServer
 import java.io.File
+import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.net.URLDecoder
 import java.security.KeyStore
@@ -26,6 +27,7 @@ import org.conscrypt.Conscrypt
 object AnoukStub {
     private const val PORT = 443
     private const val KEYSTORE_PASSWORD = "changeit"
+    private const val APP_HOST = "app.cabinet-demo.example"
 
     /** One store per Host header: the production and test hosts are separate environments. */
     private val stores = ConcurrentHashMap<String, Store>()
@@ -37,7 +39,9 @@ object AnoukStub {
     fun start() {
         if (server != null) return
         val executor = Executors.newCachedThreadPool()
-        server = HttpsServer.create(InetSocketAddress("127.0.0.1", PORT), 0).apply {
+        // Listens where the app's hosts lead (stubs/hosts maps both to this machine).
+        val address = InetAddress.getByName(APP_HOST)
+        server = HttpsServer.create(InetSocketAddress(address, PORT), 0).apply {
             httpsConfigurator = HttpsConfigurator(tls())
             setExecutor(executor)
             createContext("/") { exchange -> exchange.use(::handle) }

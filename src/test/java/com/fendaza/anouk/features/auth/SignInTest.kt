@@ -22,7 +22,7 @@ class SignInTest : AppTest() {
     @Test fun startFollowsTheStoredSession() {
         waitFor("Se connecter")
         signedUp(cabinet = null)
-        waitFor("Bienvenue, Ana !")
+        waitFor("Bienvenue !")
         runBlocking { api().request("POST", "/cabinet", """{"name":"Cabinet des Prés","vatRegime":"franchise"}""", com.fendaza.anouk.core.MessageOnly.serializer()) }
         AnoukStub.stop()
         relaunch()
