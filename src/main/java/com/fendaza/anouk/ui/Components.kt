@@ -382,8 +382,8 @@ fun PlainField(
         keyboardActions = KeyboardActions(onAny = { onImeAction() }),
         visualTransformation = if (isPassword) PasswordVisualTransformation() else VisualTransformation.None,
         decorationBox = { field ->
-            Box(contentAlignment = Alignment.CenterStart) {
-                if (value.isEmpty()) Text(placeholder, color = placeholderColor, style = textStyle)
+            Box(Modifier.fillMaxWidth(), contentAlignment = Alignment.CenterStart) {
+                if (value.isEmpty()) Text(placeholder, Modifier.fillMaxWidth(), color = placeholderColor, style = textStyle)
                 field()
             }
         },

@@ -274,7 +274,7 @@ fun SignInScreen() {
                     style = AnoukType.body(13).copy(textDecoration = TextDecoration.Underline),
                     modifier = Modifier
                         .clip(RoundedCornerShape(8.dp))
-                        .clickable { uriHandler.openUri("https://carnet-cabinet.example/confidentialite.html") }
+                        .clickable { uriHandler.openUri(AppEnvironment.PRIVACY_URL) }
                         .padding(6.dp))
             }
 

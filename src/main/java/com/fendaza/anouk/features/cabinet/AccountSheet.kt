@@ -151,7 +151,7 @@ fun AccountSheet(me: Me, onClose: () -> Unit) {
             FormButtonRow(
                 title = "Politique de confidentialité",
                 icon = Icons.Filled.PrivacyTip,
-                onClick = { uriHandler.openUri("https://app.example/confidentialite.html") },
+                onClick = { uriHandler.openUri(AppEnvironment.PRIVACY_URL) },
             )
             FormDivider()
             FormButtonRow(
@@ -162,7 +162,7 @@ fun AccountSheet(me: Me, onClose: () -> Unit) {
                         // startActivity throws when no app handles mailto:. The catch swallows it,
                         // so the tap then does nothing and the sheet stays open.
                         context.startActivity(
-                            Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:contact@app.example")),
+                            Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:${AppEnvironment.CONTACT_EMAIL}")),
                         )
                     } catch (_: Throwable) {
                     }

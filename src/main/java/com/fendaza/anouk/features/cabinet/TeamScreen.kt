@@ -161,6 +161,7 @@ fun TeamScreen(onBack: () -> Unit) {
                                     invitation = invitation,
                                     onRevoke = {
                                         error = null
+                                        notice = null
                                         scope.launch {
                                             try {
                                                 session.api.send<DeletedResponse>(
@@ -216,6 +217,7 @@ fun TeamScreen(onBack: () -> Unit) {
             confirmLabel = "Retirer du cabinet",
             onConfirm = {
                 error = null
+                notice = null
                 scope.launch {
                     try {
                         session.api.send<MessageOnly>("DELETE", "/team/members/${member.id}")

@@ -444,10 +444,12 @@ private fun BoxWithConstraintsScope.CardOverlayContent(
             // Paper bulge in the middle of the quarter turn.
             val bulge = 1f + sin(flipRotation.value / 180f * PI.toFloat()) * 0.05f
             // The height is fixed only while expanded. Collapsed, the box wraps the front face,
-            // whose measured height is recorded in faceHeight.
+            // whose measured height is recorded in faceHeight. The weight caps it at the room the
+            // link below leaves, so the link to the stamps stays on screen.
             Box(
                 Modifier
                     .fillMaxWidth()
+                    .weight(1f, fill = false)
                     .then(if (expanded.value) Modifier.height(with(density) { stackHeight.value.toDp() }) else Modifier)
                     .graphicsLayer {
                         rotationY = flipRotation.value

@@ -17,7 +17,6 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.LazyRow
-import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Add
@@ -166,7 +165,7 @@ fun PatientsScreen(model: PatientsModel) {
                         horizontalArrangement = Arrangement.spacedBy(6.dp),
                     ) {
                         // Chips follow the enum's declaration order.
-                        items(PatientFilter.entries) { f -> filterChip(f, model) }
+                        patientFilterChips(PatientFilter.entries, model)
                     }
                 },
                 endActions = {
