@@ -6,9 +6,9 @@ import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onLast
-import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
@@ -59,6 +59,25 @@ abstract class AppTest {
     fun waitFor(text: String, substring: Boolean = false): SemanticsNodeInteraction {
         rule.waitUntil(10_000) { rule.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
         return rule.onAllNodesWithText(text, substring).onLast()
+    }
+
+    /** Taps the last node described as [description] (icons carry no text). */
+    fun tap(description: String) {
+        rule.waitUntil(10_000) { rule.onAllNodesWithContentDescription(description).fetchSemanticsNodes().isNotEmpty() }
+        rule.onAllNodesWithContentDescription(description).onLast().performClick()
+        rule.waitForIdle()
+    }
+
+    /** The app's client on another cookie store: someone else on the same server. */
+    fun other(store: String = "other") = ApiClient(
+        AppEnvironment.Production,
+        CookieStore(ApplicationProvider.getApplicationContext<Context>().getSharedPreferences(store, Context.MODE_PRIVATE)),
+    )
+
+    /** [owner] invites [email]; signing it up on [joiner] makes a practitioner of the owner's cabinet. */
+    fun join(owner: ApiClient, joiner: ApiClient, name: String, email: String): ApiClient = runBlocking {
+        owner.request("POST", "/team/invitations", """{"email":"$email"}""", MessageOnly.serializer())
+        joiner.apply { signUp(name, email, PASSWORD) }
     }
 
     fun click(text: String) {

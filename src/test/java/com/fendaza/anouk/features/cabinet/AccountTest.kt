@@ -18,7 +18,6 @@ import com.fendaza.anouk.core.Analytics
 import com.fendaza.anouk.core.AppEnvironment
 import com.fendaza.anouk.core.CookieStore
 import com.fendaza.anouk.core.SellOptions
-import com.fendaza.anouk.features.transfers.joined
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.JsonObject
 import org.junit.Assert.assertArrayEquals
@@ -61,7 +60,7 @@ class AccountTest : AppTest() {
     // delete the account (a wrong one is refused) and the app returns to sign-in.
     @Test fun deleteAccountMeetsTheBlockerThenAsksThePassword() {
         signedUp()
-        joined("Marc Petit", "marc@cabinet.fr")
+        join(api(), other("marc"), "Marc Petit", "marc@cabinet.fr")
         openAccount()
         click("Supprimer mon compte")
         waitFor("Tu es titulaire d'un cabinet qui compte d'autres membres", substring = true)

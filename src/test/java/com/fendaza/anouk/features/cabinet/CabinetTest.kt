@@ -1,6 +1,5 @@
 package com.fendaza.anouk.features.cabinet
 
-import android.content.Context
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.onAllNodesWithContentDescription
@@ -9,11 +8,8 @@ import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
-import androidx.test.core.app.ApplicationProvider
 import com.fendaza.anouk.AppTest
 import com.fendaza.anouk.core.ApiClient
-import com.fendaza.anouk.core.AppEnvironment
-import com.fendaza.anouk.core.CookieStore
 import com.fendaza.anouk.core.CreatedResponse
 import com.fendaza.anouk.core.Me
 import com.fendaza.anouk.core.MessageOnly
@@ -25,18 +21,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 
 class CabinetTest : AppTest() {
-    /** The app's client on a second cookie store: another person on the same server. */
-    private fun other() = ApiClient(
-        AppEnvironment.Production,
-        CookieStore(ApplicationProvider.getApplicationContext<Context>().getSharedPreferences("other", Context.MODE_PRIVATE)),
-    )
-
-    /** [owner] invites [email]; signing it up on [joiner] makes a practitioner of the owner's cabinet. */
-    private fun join(owner: ApiClient, joiner: ApiClient, name: String, email: String) = runBlocking {
-        owner.request("POST", "/team/invitations", """{"email":"$email"}""", JsonObject.serializer())
-        joiner.signUp(name, email, PASSWORD)
-    }
-
     private fun offer(api: ApiClient) = runBlocking {
         api.request("POST", "/offers", """{"name":"Pack dos","sessionsCount":10,"priceCents":10000,"validityDays":null,"vat":"exempt","icon":"pool","tint":"sage"}""", CreatedResponse.serializer()).id
     }
@@ -48,13 +32,6 @@ class CabinetTest : AppTest() {
     }
 
     private fun memberId(api: ApiClient) = runBlocking { api.get<Me>("/me").member.id }
-
-    /** Taps the icon described as [description] (header icons carry no text). */
-    fun tap(description: String) {
-        rule.waitUntil(10_000) { rule.onAllNodesWithContentDescription(description).fetchSemanticsNodes().isNotEmpty() }
-        rule.onAllNodesWithContentDescription(description).onLast().performClick()
-        rule.waitForIdle()
-    }
 
     // J14: identity, the tiles (Transfers for the owner) and the subscription's usage.
     @Test fun cabinetHubShowsIdentityTilesAndUsage() {

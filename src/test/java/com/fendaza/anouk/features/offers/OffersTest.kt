@@ -2,7 +2,6 @@ package com.fendaza.anouk.features.offers
 
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.performClick
@@ -22,13 +21,6 @@ import org.junit.Assert.assertSame
 import org.junit.Test
 
 class OffersTest : AppTest() {
-    /** Taps the icon described as [description] (header icons carry no text). */
-    fun tap(description: String) {
-        rule.waitUntil(10_000) { rule.onAllNodesWithContentDescription(description).fetchSemanticsNodes().isNotEmpty() }
-        rule.onAllNodesWithContentDescription(description).onLast().performClick()
-        rule.waitForIdle()
-    }
-
     // J15: from the Cabinet tab, create an offer, open it, edit it, archive it, find it under
     // "Archivées", put it back on sale, delete it.
     @Test fun offersAreCreatedEditedArchivedAndDeleted() {

@@ -11,7 +11,6 @@ import com.fendaza.anouk.core.Patient
 import com.fendaza.anouk.features.sell.seedOffer
 import com.fendaza.anouk.features.sell.seedPatient
 import com.fendaza.anouk.features.sell.seedSale
-import com.fendaza.anouk.features.sell.tap
 import com.fendaza.anouk.stub.AnoukStub
 import org.junit.Assert.assertEquals
 import org.junit.Test

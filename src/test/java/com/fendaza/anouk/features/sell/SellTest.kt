@@ -1,10 +1,8 @@
 package com.fendaza.anouk.features.sell
 
 import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onLast
-import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import com.fendaza.anouk.AppTest
@@ -86,13 +84,7 @@ class SellTest : AppTest() {
     }
 }
 
-// Shared with PatientsTest: tap by content description, and seeding through the app's own client.
-internal fun AppTest.tap(description: String) {
-    rule.waitUntil(10_000) { rule.onAllNodesWithContentDescription(description).fetchSemanticsNodes().isNotEmpty() }
-    rule.onAllNodesWithContentDescription(description).onLast().performClick()
-    rule.waitForIdle()
-}
-
+// Shared with PatientsTest: seeding through the app's own client.
 internal fun AppTest.seedOffer(name: String, sessions: Int, cents: Int) = runBlocking {
     api().request("POST", "/offers", """{"name":"$name","sessionsCount":$sessions,"priceCents":$cents,"validityDays":365,"vat":"exempt"}""", CreatedResponse.serializer()).id
 }

@@ -1,6 +1,5 @@
 package com.fendaza.anouk.features.transfers
 
-import android.content.Context
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -11,31 +10,19 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeLeft
-import androidx.test.core.app.ApplicationProvider
 import com.fendaza.anouk.AppTest
-import com.fendaza.anouk.core.ApiClient
-import com.fendaza.anouk.core.AppEnvironment
 import com.fendaza.anouk.core.CardResponse
-import com.fendaza.anouk.core.CookieStore
 import com.fendaza.anouk.core.CreatedResponse
 import com.fendaza.anouk.core.Money
 import com.fendaza.anouk.core.SellOptions
 import kotlinx.coroutines.runBlocking
-import kotlinx.serialization.json.JsonObject
 import org.junit.Test
-
-/** Invites [email] as the owner, then signs it up on its own cookie store: it joins as practitioner. */
-internal fun AppTest.joined(name: String, email: String): ApiClient = runBlocking {
-    api().request("POST", "/team/invitations", """{"email":"$email"}""", JsonObject.serializer())
-    val prefs = ApplicationProvider.getApplicationContext<Context>().getSharedPreferences("cookies-$email", Context.MODE_PRIVATE)
-    ApiClient(AppEnvironment.Production, CookieStore(prefs)).apply { signUp(name, email, AppTest.PASSWORD) }
-}
 
 class TransfersTest : AppTest() {
     /** Ana (owner) sells a 4-session card of 240 € in cash for Marc, who does 2 sessions: Ana owes Marc. */
     private fun anaOwesMarc() {
         signedUp()
-        val marc = joined("Marc Petit", "marc@cabinet.fr")
+        val marc = join(api(), other("marc"), "Marc Petit", "marc@cabinet.fr")
         runBlocking {
             val offer = api().request("POST", "/offers", """{"name":"Massage","sessionsCount":4,"priceCents":24000,"vat":"exempt"}""", CreatedResponse.serializer())
             val marcId = api().request("GET", "/sell", null, SellOptions.serializer()).members.first { it.name == "Marc Petit" }.id
