@@ -81,6 +81,8 @@ class CabinetTest : AppTest() {
         click("Paul Durand")
         rule.onAllNodes(hasSetTextAction() and hasContentDescription("Prénom et nom")).onLast().performTextReplacement("Paul Martin")
         click("Enregistrer")
+        // Until the server has the new name the sheet stays open, its field already reading it.
+        rule.waitUntil(10_000) { rule.onAllNodesWithText("Modifier le membre").fetchSemanticsNodes().isEmpty() }
         click("Paul Martin")
         click("Retirer du cabinet")
         waitFor("Retirer Paul Martin ?")

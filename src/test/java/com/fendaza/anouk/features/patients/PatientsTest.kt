@@ -57,6 +57,8 @@ class PatientsTest : AppTest() {
         waitFor("Connexion impossible. Réessaie.")
         AnoukStub.start()
         click("Enregistrer")
+        // The form's field holds the email too: the page shows it once the form has closed.
+        rule.waitUntil(10_000) { rule.onAllNodesWithText("Modifier").fetchSemanticsNodes().isEmpty() }
         waitFor("lea@exemple.fr")
     }
 
