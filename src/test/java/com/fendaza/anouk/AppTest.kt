@@ -61,6 +61,9 @@ abstract class AppTest {
         return rule.onAllNodesWithText(text, substring).onLast()
     }
 
+    /** Waits, in real time, until no node reads [text]. */
+    fun waitGone(text: String) = rule.waitUntil(10_000) { rule.onAllNodesWithText(text).fetchSemanticsNodes().isEmpty() }
+
     /** Taps the last node described as [description] (icons carry no text). */
     fun tap(description: String) {
         rule.waitUntil(10_000) { rule.onAllNodesWithContentDescription(description).fetchSemanticsNodes().isNotEmpty() }

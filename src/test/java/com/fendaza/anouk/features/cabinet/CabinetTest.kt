@@ -77,17 +77,17 @@ class CabinetTest : AppTest() {
         waitFor("Un lien d'invitation a été préparé pour lea@cabinet.fr. Partagez-le via son application.")
         waitFor("INVITATIONS EN ATTENTE")
         tap("Retirer l'invitation")
-        rule.waitUntil(10_000) { rule.onAllNodesWithText("lea@cabinet.fr").fetchSemanticsNodes().isEmpty() }
+        waitGone("lea@cabinet.fr")
         click("Paul Durand")
         rule.onAllNodes(hasSetTextAction() and hasContentDescription("Prénom et nom")).onLast().performTextReplacement("Paul Martin")
         click("Enregistrer")
         // Until the server has the new name the sheet stays open, its field already reading it.
-        rule.waitUntil(10_000) { rule.onAllNodesWithText("Modifier le membre").fetchSemanticsNodes().isEmpty() }
+        waitGone("Modifier le membre")
         click("Paul Martin")
         click("Retirer du cabinet")
         waitFor("Retirer Paul Martin ?")
         click("Retirer du cabinet")
-        rule.waitUntil(10_000) { rule.onAllNodesWithText("Paul Martin").fetchSemanticsNodes().isEmpty() }
+        waitGone("Paul Martin")
     }
 
     private fun absent(text: String) = assertTrue(text, rule.onAllNodesWithText(text).fetchSemanticsNodes().isEmpty())

@@ -2,7 +2,6 @@ package com.fendaza.anouk.features.offers
 
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -92,7 +91,7 @@ class OffersTest : AppTest() {
         waitFor("Prix payé par le patient aujourd'hui : 168,00\u00a0€ TTC.", substring = true)
         waitFor("Soin thérapeutique").performScrollTo().performClick()
         click("Enregistrer")
-        rule.waitUntil(10_000) { rule.onAllNodesWithText("Prix TTC").fetchSemanticsNodes().isEmpty() }
+        waitGone("Prix TTC")
         waitFor("Prix")
         waitFor("Soin thérapeutique")
         click("Léa Martin")

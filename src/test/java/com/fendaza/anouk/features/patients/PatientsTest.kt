@@ -58,7 +58,7 @@ class PatientsTest : AppTest() {
         AnoukStub.start()
         click("Enregistrer")
         // The form's field holds the email too: the page shows it once the form has closed.
-        rule.waitUntil(10_000) { rule.onAllNodesWithText("Modifier").fetchSemanticsNodes().isEmpty() }
+        waitGone("Modifier")
         waitFor("lea@exemple.fr")
     }
 

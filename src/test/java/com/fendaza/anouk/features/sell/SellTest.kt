@@ -1,7 +1,6 @@
 package com.fendaza.anouk.features.sell
 
 import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
@@ -40,7 +39,7 @@ class SellTest : AppTest() {
         waitFor("Reste à régler : 250,00\u00a0€")
         click("Espèces")
         click("Enregistrer")
-        rule.waitUntil(10_000) { rule.onAllNodesWithText("Reste à encaisser").fetchSemanticsNodes().isEmpty() }
+        waitGone("Reste à encaisser")
     }
 
     // Past the plan's 3 active cards the screen warns, and the sale is refused with the server's words.

@@ -2,7 +2,6 @@ package com.fendaza.anouk.features.transfers
 
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
@@ -56,7 +55,7 @@ class TransfersTest : AppTest() {
         waitFor("Supprimer ce reversement ?")
         click("Supprimer")
         waitFor("Ana Lopez doit ${Money.format(12000)} à Marc Petit")
-        rule.waitUntil(10_000) { rule.onAllNodes(hasText("Ana Lopez → Marc Petit")).fetchSemanticsNodes().isEmpty() }
+        waitGone("Ana Lopez → Marc Petit")
     }
 
     // Who owes whom (owesLine): a transfer past the balance turns it round, so the statement reads
@@ -78,7 +77,7 @@ class TransfersTest : AppTest() {
         waitFor("Tout est reversé.")
         waitFor("Marc Petit → Ana Lopez")
         rule.onNodeWithContentDescription("Retour").performClick()
-        rule.waitUntil(10_000) { rule.onAllNodes(hasText("Relevé")).fetchSemanticsNodes().isEmpty() }
+        waitGone("Relevé")
         waitFor("Tout est reversé.")
         waitFor("Marc Petit → Ana Lopez").performTouchInput { swipeLeft() }
         click("Supprimer")
