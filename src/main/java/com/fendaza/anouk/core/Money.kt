@@ -32,8 +32,9 @@ object Money {
         if (normalized.count { it == '.' } > 1) return null
         val value = normalized.toBigDecimalOrNull() ?: return null
         // Extra decimals round half up: "23,355" gives 2336, and "0,004" rounds to 0 and is
-        // refused.
-        val minor = value.movePointRight(2).setScale(0, RoundingMode.HALF_UP).toInt()
+        // refused, as is an amount past Int's range.
+        val minor = runCatching { value.movePointRight(2).setScale(0, RoundingMode.HALF_UP).intValueExact() }
+            .getOrNull() ?: return null
         return if (minor > 0) minor else null
     }
 

@@ -216,8 +216,12 @@ private fun MainTabs(me: Me) {
                         selected = selected,
                         onClick = {
                             Haptics.tap()
-                            // Re-tapping the active tab returns to its root.
-                            if (selected) navigators[i].popToRoot() else tabIndex = i
+                            // Re-tapping the active tab returns to its root, freeing the popped
+                            // screens' saved state.
+                            if (selected) {
+                                navigators[i].stack.forEach { holder.removeState(it.key) }
+                                navigators[i].popToRoot()
+                            } else tabIndex = i
                         },
                         icon = { TabIcon(i, selected, me) },
                         label = {

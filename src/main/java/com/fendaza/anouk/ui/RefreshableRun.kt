@@ -14,8 +14,11 @@ import kotlinx.coroutines.launch
 private suspend fun runRefresh(refreshingState: MutableState<Boolean>, onRefresh: suspend () -> Unit) {
     // Set before the suspending call so the flag reads true while it runs.
     refreshingState.value = true
-    onRefresh()
-    refreshingState.value = false
+    try {
+        onRefresh()
+    } finally {
+        refreshingState.value = false
+    }
 }
 
 /** Pull to refresh around [content]. */

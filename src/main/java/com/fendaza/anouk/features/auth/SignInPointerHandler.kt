@@ -21,8 +21,9 @@ internal fun signInPointerHandler(
     // Each new gesture is handled in turn, so a later long press unlocks again.
     awaitEachGesture {
         awaitFirstDown()
-        // Null means the pointer was still down after 2 seconds or the gesture was cancelled.
-        val released = withTimeoutOrNull(2000) { waitForUpOrCancellation() }
+        // Null means the pointer was still down after 2 seconds; a release or a cancelled gesture
+        // ends the wait sooner.
+        val released = withTimeoutOrNull(2000) { waitForUpOrCancellation(); true }
         if (released == null) {
             Haptics.success()
             AppEnvironment.unlockSwitching(session.preferences)

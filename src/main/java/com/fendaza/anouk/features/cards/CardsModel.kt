@@ -10,6 +10,7 @@ import com.fendaza.anouk.core.CardsResponse
 import com.fendaza.anouk.core.Haptics
 import com.fendaza.anouk.core.Session
 import com.fendaza.anouk.ui.LoadState
+import kotlinx.coroutines.CancellationException
 
 /**
  * Le cache des cartes de la session et ce que l'écran en fait.
@@ -96,6 +97,9 @@ class CardsModel {
             cards.clear()
             cards.addAll(response.cards)
             state = LoadState.Loaded
+        } catch (e: CancellationException) {
+            // The screen left before the answer: nothing failed.
+            throw e
         } catch (e: Exception) {
             session.handle(e)
             // With cached cards, a failure leaves state as it was and the old list stays shown.

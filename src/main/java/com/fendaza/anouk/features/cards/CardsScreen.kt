@@ -116,9 +116,9 @@ fun CardsScreen() {
                     // under the floating bar.
                     LazyColumn(Modifier.fillMaxSize(), contentPadding = PaddingValues(top = topInset)) {
                         item {
-                            // A non-empty query takes priority over the filter, so the message
+                            // A non-blank query takes priority over the filter, so the message
                             // points to the search instead of the filter.
-                            val searching = model.query.isNotEmpty()
+                            val searching = model.query.isNotBlank()
                             EmptyState(
                                 icon = Icons.Filled.AutoAwesome,
                                 title = if (searching) "Aucun résultat" else emptyTitle(model.filter),

@@ -11,6 +11,7 @@ import com.fendaza.anouk.core.PatientsResponse
 import com.fendaza.anouk.core.Session
 import com.fendaza.anouk.features.cards.fold
 import com.fendaza.anouk.ui.LoadState
+import kotlinx.coroutines.CancellationException
 
 class PatientsModel {
     val patients: SnapshotStateList<Patient> = mutableStateListOf()
@@ -24,6 +25,9 @@ class PatientsModel {
             val res = session.api.request("GET", "/patients", null, PatientsResponse.serializer())
             patients.clear(); patients.addAll(res.patients)
             state = LoadState.Loaded
+        } catch (error: CancellationException) {
+            // The screen left before the answer: nothing failed.
+            throw error
         } catch (error: Exception) {
             session.handle(error)
             // A failed refresh keeps the list already shown and its state. Failed is set only when

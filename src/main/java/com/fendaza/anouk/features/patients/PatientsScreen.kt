@@ -101,17 +101,17 @@ fun PatientsScreen(model: PatientsModel) {
                     modifier = Modifier.fillMaxSize(),
                     contentPadding = PaddingValues(top = listTopPadding, bottom = 16.dp),
                 ) {
-                    // A non-empty query takes precedence over the filter when choosing the
+                    // A non-blank query takes precedence over the filter when choosing the
                     // empty-state wording, since a failed name search is the likelier cause.
                     if (groups.isEmpty()) item {
                         EmptyState(
                             icon = Icons.Filled.AutoAwesome,
-                            title = if (model.query.isNotEmpty()) "Aucun résultat" else when (model.filter) {
+                            title = if (model.query.isNotBlank()) "Aucun résultat" else when (model.filter) {
                                 PatientFilter.All -> "Aucun patient"
                                 PatientFilter.WithCard -> "Aucune carte en cours"
                                 PatientFilter.WithoutCard -> "Tout le monde a une carte"
                             },
-                            message = if (model.query.isNotEmpty()) "Essaie un autre nom." else when (model.filter) {
+                            message = if (model.query.isNotBlank()) "Essaie un autre nom." else when (model.filter) {
                                 PatientFilter.All -> "Ajoute ton premier patient avec le bouton jaune."
                                 PatientFilter.WithCard -> "Les patients qui ont une carte en cours arriveront ici."
                                 PatientFilter.WithoutCard -> "Les patients sans carte en cours arriveront ici."

@@ -102,6 +102,21 @@ fun ScanScreen(onClose: () -> Unit, onCard: (String) -> Unit) {
         }
     }
 
+    // Coming back from the settings rechecks a denied camera.
+    val lifecycle = LocalLifecycleOwner.current.lifecycle
+    DisposableEffect(lifecycle) {
+        val observer = LifecycleEventObserver { _, event ->
+            if (event == Lifecycle.Event.ON_RESUME && access == Access.Denied &&
+                ContextCompat.checkSelfPermission(context, Manifest.permission.CAMERA) ==
+                PackageManager.PERMISSION_GRANTED
+            ) {
+                access = Access.Granted
+            }
+        }
+        lifecycle.addObserver(observer)
+        onDispose { lifecycle.removeObserver(observer) }
+    }
+
     // Un meme code n'est relu qu'apres 2 secondes.
     val onCode: (String) -> Unit = { code ->
         val now = System.currentTimeMillis()

@@ -1,9 +1,12 @@
 package com.fendaza.anouk.features.auth
 
 import android.content.Context
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performTextInput
@@ -73,6 +76,9 @@ class SignInTest : AppTest() {
     // J5: a two-second hold on the logo unlocks the chooser; picking Test switches and shows the badge.
     @Test fun holdingTheLogoUnlocksTheEnvironmentChooser() {
         waitFor("Se connecter")
+        // A touch dragged off the logo is cancelled well before two seconds: nothing opens.
+        rule.onNodeWithContentDescription("Anouk").performTouchInput { down(center); moveBy(Offset(0f, height * 2f)); up() }
+        rule.onAllNodesWithText("Environnement").assertCountEquals(0)
         rule.onNodeWithContentDescription("Anouk").performTouchInput { down(center); advanceEventTime(2100); up() }
         click("Test")
         waitFor("TEST")
