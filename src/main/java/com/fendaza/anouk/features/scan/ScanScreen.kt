@@ -73,18 +73,13 @@ fun ScanScreen(onClose: () -> Unit, onCard: (String) -> Unit) {
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
 
+    fun cameraGranted() = ContextCompat.checkSelfPermission(context, Manifest.permission.CAMERA) ==
+        PackageManager.PERMISSION_GRANTED
+
     var access by remember {
         // A permission already granted skips the request. Otherwise Unknown shows a spinner until
         // the launcher answers.
-        mutableStateOf(
-            if (ContextCompat.checkSelfPermission(context, Manifest.permission.CAMERA) ==
-                PackageManager.PERMISSION_GRANTED
-            ) {
-                Access.Granted
-            } else {
-                Access.Unknown
-            },
-        )
+        mutableStateOf(if (cameraGranted()) Access.Granted else Access.Unknown)
     }
     var message by remember { mutableStateOf<String?>(null) }
     var checking by remember { mutableStateOf(false) }
@@ -106,10 +101,7 @@ fun ScanScreen(onClose: () -> Unit, onCard: (String) -> Unit) {
     val lifecycle = LocalLifecycleOwner.current.lifecycle
     DisposableEffect(lifecycle) {
         val observer = LifecycleEventObserver { _, event ->
-            if (event == Lifecycle.Event.ON_RESUME && access == Access.Denied &&
-                ContextCompat.checkSelfPermission(context, Manifest.permission.CAMERA) ==
-                PackageManager.PERMISSION_GRANTED
-            ) {
+            if (event == Lifecycle.Event.ON_RESUME && access == Access.Denied && cameraGranted()) {
                 access = Access.Granted
             }
         }
