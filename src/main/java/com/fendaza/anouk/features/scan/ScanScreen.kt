@@ -63,6 +63,7 @@ import com.fendaza.anouk.ui.SmallProminentButton
 import com.google.zxing.BarcodeFormat
 import com.journeyapps.barcodescanner.DecoratedBarcodeView
 import com.journeyapps.barcodescanner.DefaultDecoderFactory
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 import androidx.compose.runtime.rememberCoroutineScope
 
@@ -134,6 +135,9 @@ fun ScanScreen(onClose: () -> Unit, onCard: (String) -> Unit) {
                                 // after the card fetch succeeded.
                                 onClose()
                                 onCard(outcome.id)
+                            } catch (e: CancellationException) {
+                                // The scanner closed before the answer: nothing failed.
+                                throw e
                             } catch (e: Exception) {
                                 // The session sees every failure first, before the on-screen
                                 // message is set.
