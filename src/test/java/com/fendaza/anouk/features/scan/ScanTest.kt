@@ -8,9 +8,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.view.WindowManagerGlobal
 import androidx.compose.ui.test.assertCountEquals
-import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.performClick
 import androidx.core.view.children
 import androidx.test.core.app.ApplicationProvider
 import com.fendaza.anouk.AppTest
@@ -45,8 +43,7 @@ class ScanTest : AppTest() {
         signedUp()
         val card = sell("Shiatsu", 3, "Léa Martin")
         shadowOf(ApplicationProvider.getApplicationContext<Application>()).grantPermissions(Manifest.permission.CAMERA)
-        rule.waitUntil(10_000) { rule.onAllNodes(hasContentDescription("Scanner une carte")).fetchSemanticsNodes().isNotEmpty() }
-        rule.onNode(hasContentDescription("Scanner une carte")).performClick()
+        tap("Scanner une carte")
         waitFor("Vise le QR code de la carte du patient.")
         decode("https://test.cabinet-demo.example/cartes/${card.id}")
         waitFor("Cette carte vient d'un autre environnement.")
