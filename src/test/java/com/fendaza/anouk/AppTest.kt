@@ -23,7 +23,7 @@ import org.junit.Rule
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** MainActivity against the server stand-in, with the steps the job tests share. */
+/** MainActivity against the server stand-in, with the steps the feature tests share. */
 @RunWith(RobolectricTestRunner::class)
 abstract class AppTest {
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()

@@ -5,7 +5,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Test
 
-/** The plain rules the jobs rest on: scanned links, money and days. */
+/** The plain rules the features rest on: scanned links, money and days. */
 class RulesTest {
     private val id = "3F2504E0-4F89-11D3-9A0C-0305E82C3301"
 

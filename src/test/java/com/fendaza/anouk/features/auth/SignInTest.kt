@@ -20,7 +20,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 
 class SignInTest : AppTest() {
-    // J1: no stored session gives the sign-in screen; a stored one the app, quick setup or the retry screen.
+    // No stored session gives the sign-in screen; a stored one the app, quick setup or the retry screen.
     @Test fun startFollowsTheStoredSession() {
         waitFor("Se connecter")
         signedUp(cabinet = null)
@@ -35,7 +35,7 @@ class SignInTest : AppTest() {
         waitFor("Aucune carte en cours")
     }
 
-    // J2: empty fields keep the button off; a wrong password shows the server's refusal.
+    // Empty fields keep the button off; a wrong password shows the server's refusal.
     @Test fun signInRefusesAWrongPassword() {
         runBlocking { api().signUp("Ana Lopez", "ana@cabinet.fr", PASSWORD) }
         waitFor("Se connecter").assertIsNotEnabled()
@@ -46,7 +46,7 @@ class SignInTest : AppTest() {
         waitFor("Email ou mot de passe incorrect.")
     }
 
-    // J3: the 8-character check, the account, then quick setup opens the app.
+    // The 8-character check, the account, then quick setup opens the app.
     @Test fun signUpThenQuickSetupOpensTheApp() {
         click("Pas encore de compte ? Crée-le ici.")
         type("Prénom et nom", "Ana Lopez")
@@ -64,7 +64,7 @@ class SignInTest : AppTest() {
         waitFor("Aucune carte en cours")
     }
 
-    // J4: the sheet asks for a reset link, then confirms.
+    // The sheet asks for a reset link, then confirms.
     @Test fun forgotPasswordSendsTheRequest() {
         click("Mot de passe oublié ?")
         waitFor("Recevoir le lien").assertIsNotEnabled()
@@ -73,7 +73,7 @@ class SignInTest : AppTest() {
         waitFor("Si un compte existe pour cette adresse, tu vas recevoir un lien.")
     }
 
-    // J5: a two-second hold on the logo unlocks the chooser; picking Test switches and shows the badge.
+    // A two-second hold on the logo unlocks the chooser; picking Test switches and shows the badge.
     @Test fun holdingTheLogoUnlocksTheEnvironmentChooser() {
         waitFor("Se connecter")
         // A touch dragged off the logo is cancelled well before two seconds: nothing opens.

@@ -41,7 +41,7 @@ class AccountTest : AppTest() {
         waitFor("Compte")
     }
 
-    // J19 + J20: analytics runs from the start (device and session ids for the API's headers), the
+    // Analytics runs from the start (device and session ids for the API's headers), the
     // gear's tap vibrates, the sheet says who you are, and signing out (the sheet closing first)
     // reaches the sign-in screen with the session gone.
     @Test fun accountSheetShowsWhoAndSignsOut() {
@@ -56,7 +56,7 @@ class AccountTest : AppTest() {
         assertFalse(CookieStore(context.getSharedPreferences("cookies", Context.MODE_PRIVATE)).has(AppEnvironment.Production.host))
     }
 
-    // J19: an owner with a team meets the server's blocker; alone, the password and a confirmation
+    // An owner with a team meets the server's blocker; alone, the password and a confirmation
     // delete the account (a wrong one is refused) and the app returns to sign-in.
     @Test fun deleteAccountMeetsTheBlockerThenAsksThePassword() {
         signedUp()
@@ -84,7 +84,7 @@ class AccountTest : AppTest() {
         waitFor("Se connecter")
     }
 
-    // J19 (with J5's unlock): the sheet's environment section asks, then switches and signs out.
+    // With switching unlocked, the sheet's environment section asks, then switches and signs out.
     @Test fun accountSheetSwitchesEnvironment() {
         AppEnvironment.unlockSwitching(context.getSharedPreferences("anouk", Context.MODE_PRIVATE))
         signedUp()

@@ -33,7 +33,7 @@ class CabinetTest : AppTest() {
 
     private fun memberId(api: ApiClient) = runBlocking { api.get<Me>("/me").member.id }
 
-    // J14: identity, the tiles (Transfers for the owner) and the subscription's usage.
+    // Identity, the tiles (Transfers for the owner) and the subscription's usage.
     @Test fun cabinetHubShowsIdentityTilesAndUsage() {
         signedUp()
         click("Cabinet")
@@ -44,7 +44,7 @@ class CabinetTest : AppTest() {
         waitFor("0 cartes actives sur 3")
     }
 
-    // J16: the owner's figures by period, the transfers summary and its link.
+    // The owner's figures by period, the transfers summary and its link.
     @Test fun dashboardShowsFiguresAndTransfersSummary() {
         signedUp()
         val paul = other()
@@ -61,7 +61,7 @@ class CabinetTest : AppTest() {
         waitFor("Reversements")
     }
 
-    // J17: members and invitations; invite, revoke, edit a member, remove one.
+    // Members and invitations; invite, revoke, edit a member, remove one.
     @Test fun teamInvitesRevokesEditsAndRemoves() {
         signedUp()
         val paul = other()

@@ -55,7 +55,7 @@ class CardsTest : AppTest() {
 
     private fun top(text: String) = rule.onNodeWithText(text).fetchSemanticsNode().boundsInRoot.top
 
-    // J6: chips count what the list holds, filter it, sort it, refresh it and search it.
+    // Chips count what the list holds, filter it, sort it, refresh it and search it.
     @Test fun cardsListFiltersSortsRefreshesAndSearches() {
         signedUp()
         sell("Shiatsu", 3, "Léa Martin")
@@ -95,7 +95,7 @@ class CardsTest : AppTest() {
         rule.onAllNodesWithText("Léa Martin").assertCountEquals(0)
     }
 
-    // J7: stamp two sessions, undo the last one after its confirmation, then the journal face.
+    // Stamp two sessions, undo the last one after its confirmation, then the journal face.
     @Test fun openedCardStampsUndoesAndShowsItsJournal() {
         signedUp()
         sell("Shiatsu", 3, "Léa Martin")

@@ -20,7 +20,7 @@ import org.junit.Assert.assertSame
 import org.junit.Test
 
 class OffersTest : AppTest() {
-    // J15: from the Cabinet tab, create an offer, open it, edit it, archive it, find it under
+    // From the Cabinet tab, create an offer, open it, edit it, archive it, find it under
     // "Archivées", put it back on sale, delete it.
     @Test fun offersAreCreatedEditedArchivedAndDeleted() {
         signedUp()

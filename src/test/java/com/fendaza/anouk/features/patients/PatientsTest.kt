@@ -16,7 +16,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 
 class PatientsTest : AppTest() {
-    // J11: groups by initial, a folded search, the filter chips with their counts, pull to refresh.
+    // Groups by initial, a folded search, the filter chips with their counts, pull to refresh.
     @Test fun patientsListSearchesFiltersAndRefreshes() {
         signedUp()
         val martin = seedPatient("Léa", "Martin")
@@ -39,7 +39,7 @@ class PatientsTest : AppTest() {
         waitDesc("Paul Dubois, sans carte en cours")
     }
 
-    // J12: a new patient opens their page; a failed save shows why and keeps the form; editing adds an email.
+    // A new patient opens their page; a failed save shows why and keeps the form; editing adds an email.
     @Test fun createThenEditAPatient() {
         signedUp()
         click("Patients")
@@ -62,7 +62,7 @@ class PatientsTest : AppTest() {
         waitFor("lea@exemple.fr")
     }
 
-    // J13: the page's figures come from the patient's cards; selling from it preselects the patient.
+    // The page's figures come from the patient's cards; selling from it preselects the patient.
     @Test fun patientPageShowsFiguresAndSellsForThePatient() {
         signedUp()
         val martin = seedPatient("Léa", "Martin")

@@ -38,7 +38,7 @@ class ScanTest : AppTest() {
         rule.waitForIdle()
     }
 
-    // J10: a code of the Test environment and a card of no cabinet say why; the card's code opens it.
+    // A code of the Test environment and a card of no cabinet say why; the card's code opens it.
     @Test fun scannedCodeOpensTheCardOrSaysWhyNot() {
         signedUp()
         val card = sell("Shiatsu", 3, "Léa Martin")

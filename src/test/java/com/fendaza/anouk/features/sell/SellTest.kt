@@ -12,7 +12,7 @@ import kotlinx.coroutines.runBlocking
 import org.junit.Test
 
 class SellTest : AppTest() {
-    // J9: Cards "+" sells the only offer to a new patient, paid later; the new card opens with its due.
+    // Cards "+" sells the only offer to a new patient, paid later; the new card opens with its due.
     @Test fun sellingFromCardsOpensTheNewCard() {
         signedUp()
         seedOffer("Shiatsu 5 séances", 5, 25000)
@@ -29,7 +29,7 @@ class SellTest : AppTest() {
         waitFor("0/5")
     }
 
-    // J8: from the opened card, the payment sheet is pre-filled with the due; paying it all clears the footer.
+    // From the opened card, the payment sheet is pre-filled with the due; paying it all clears the footer.
     @Test fun payingTheWholeDueSettlesTheCard() {
         signedUp()
         seedSale(seedOffer("Shiatsu 5 séances", 5, 25000), seedPatient("Léa", "Martin"), "later")

@@ -37,7 +37,7 @@ class TransfersTest : AppTest() {
     private fun typeAmount(text: String) =
         rule.onAllNodes(hasSetTextAction() and hasContentDescription("Montant")).onLast().performTextReplacement(text)
 
-    // J18: the balance from the Cabinet tab, its statement, a transfer recorded then swiped away.
+    // The balance from the Cabinet tab, its statement, a transfer recorded then swiped away.
     @Test fun transfersBalanceFollowsRecordAndDelete() {
         anaOwesMarc()
         click("Cabinet")
