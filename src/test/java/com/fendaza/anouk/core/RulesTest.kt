@@ -1,6 +1,7 @@
 package com.fendaza.anouk.core
 
 import java.time.Instant
+import java.time.LocalDate
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Test
@@ -37,7 +38,7 @@ class RulesTest {
         assertEquals("29 juin 2026", DayFormat.longLabel("2026-06-29"))
         assertNull(DayFormat.longLabel("29/06/2026"))
         assertEquals("29/06/2026", DayFormat.label("29/06/2026"))
-        assertEquals("2026-06-29", DayFormat.string(java.time.LocalDate.of(2026, 6, 29)))
+        assertEquals("2026-06-29", DayFormat.string(LocalDate.of(2026, 6, 29)))
         assertEquals("29 juin", DayFormat.dayMonth(Instant.parse("2026-06-29T10:00:00Z")))
     }
 }

@@ -14,6 +14,7 @@ import androidx.compose.ui.test.performTouchInput
 import androidx.test.core.app.ApplicationProvider
 import com.fendaza.anouk.AppTest
 import com.fendaza.anouk.core.AppEnvironment
+import com.fendaza.anouk.core.MessageOnly
 import com.fendaza.anouk.stub.AnoukStub
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -25,7 +26,7 @@ class SignInTest : AppTest() {
         waitFor("Se connecter")
         signedUp(cabinet = null)
         waitFor("Bienvenue !")
-        runBlocking { api().request("POST", "/cabinet", """{"name":"Cabinet des Prés","vatRegime":"franchise"}""", com.fendaza.anouk.core.MessageOnly.serializer()) }
+        runBlocking { api().request("POST", "/cabinet", """{"name":"Cabinet des Prés","vatRegime":"franchise"}""", MessageOnly.serializer()) }
         AnoukStub.stop()
         relaunch()
         waitFor("Connexion impossible")
