@@ -130,7 +130,7 @@ fun Pressable(onClick: () -> Unit, modifier: Modifier = Modifier, content: @Comp
 @Composable
 fun TopBar(
     expanded: Boolean = false,
-    tools: @Composable ColumnScope.() -> Unit = ComposableSingletonsComponents.emptyColumnContent,
+    tools: @Composable ColumnScope.() -> Unit = ComponentsComposables.emptyColumnContent,
     endActions: @Composable RowScope.() -> Unit,
 ) {
     Column(
@@ -178,13 +178,13 @@ fun RoundButton(
 fun ScreenHeader(
     title: String,
     onBack: () -> Unit,
-    trailing: @Composable RowScope.() -> Unit = ComposableSingletonsComponents.emptyRowContent,
+    trailing: @Composable RowScope.() -> Unit = ComponentsComposables.emptyRowContent,
 ) {
     Row(
         Modifier.fillMaxWidth().statusBarsPadding().height(56.dp).padding(horizontal = 4.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {
-        IconButton(onClick = onBack, content = ComposableSingletonsComponents.backIcon)
+        IconButton(onClick = onBack, content = ComponentsComposables.backIcon)
         Text(title, Modifier.weight(1f), color = Anouk.colors.ink, style = AnoukType.title(20), maxLines = 1)
         trailing()
     }
@@ -406,7 +406,7 @@ fun SearchBar(
     ) {
         Icon(Icons.Filled.Search, null, tint = Anouk.colors.secondary)
         PlainField(value, onChange, placeholder, Modifier.weight(1f).focusRequester(focus), imeAction = ImeAction.Search)
-        if (value.isNotEmpty()) IconButton(onClick = { onChange("") }, content = ComposableSingletonsComponents.clearSearchIcon)
+        if (value.isNotEmpty()) IconButton(onClick = { onChange("") }, content = ComponentsComposables.clearSearchIcon)
     }
 }
 
@@ -492,7 +492,7 @@ fun FormButtonRow(
     title: String,
     icon: ImageVector? = null,
     color: Color = Anouk.colors.blue,
-    trailing: @Composable () -> Unit = ComposableSingletonsComponents.emptyContent,
+    trailing: @Composable () -> Unit = ComponentsComposables.emptyContent,
     onClick: () -> Unit,
 ) {
     Row(
@@ -533,8 +533,8 @@ fun Sheet(
         dragHandle = null,
     ) {
         Row(Modifier.fillMaxWidth().height(56.dp).padding(horizontal = 4.dp), verticalAlignment = Alignment.CenterVertically) {
-            if (confirm == null) IconButton(onClick = onClose, content = ComposableSingletonsComponents.closeIcon)
-            else TextButton(onClick = onClose, content = ComposableSingletonsComponents.cancelLabel)
+            if (confirm == null) IconButton(onClick = onClose, content = ComponentsComposables.closeIcon)
+            else TextButton(onClick = onClose, content = ComponentsComposables.cancelLabel)
             Text(
                 title, Modifier.weight(1f), color = Anouk.colors.ink,
                 style = AnoukType.body(17, FontWeight.Bold), textAlign = TextAlign.Center, maxLines = 1,
@@ -596,7 +596,7 @@ fun ChoiceDialog(title: String, message: String, options: List<Pair<String, () -
                 }
             }
         },
-        confirmButton = { TextButton(onClick = onDismiss, content = ComposableSingletonsComponents.cancelLabel) },
+        confirmButton = { TextButton(onClick = onDismiss, content = ComponentsComposables.cancelLabel) },
     )
 }
 

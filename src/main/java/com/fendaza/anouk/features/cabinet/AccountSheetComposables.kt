@@ -18,7 +18,7 @@ import com.fendaza.anouk.ui.FormDivider
  */
 internal object AccountSheetComposables {
     // Icône affichée quand l'image ne se charge pas.
-    val lambda1035561114: @Composable SubcomposeAsyncImageScope.(AsyncImagePainter.State.Error) -> Unit =
+    val logoErrorIcon: @Composable SubcomposeAsyncImageScope.(AsyncImagePainter.State.Error) -> Unit =
         {
             Icon(
                 imageVector = Icons.Filled.Apartment,
@@ -30,7 +30,7 @@ internal object AccountSheetComposables {
     /**
      * A null content description marks this chevron as decorative, so screen readers skip it.
      */
-    val lambda2372663: @Composable () -> Unit =
+    val chevronIcon: @Composable () -> Unit =
         {
             Icon(
                 imageVector = Icons.Filled.ChevronRight,
@@ -42,7 +42,7 @@ internal object AccountSheetComposables {
     /**
      * Two info rows, with a divider only between them and none after the last.
      */
-    val lambda1891779021: @Composable ColumnScope.() -> Unit =
+    val accountInfoRows: @Composable ColumnScope.() -> Unit =
         {
             InfoRow(Icons.Filled.PersonRemove, "Ton compte de connexion")
             FormDivider()

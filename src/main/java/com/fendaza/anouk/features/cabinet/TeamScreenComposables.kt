@@ -12,7 +12,7 @@ internal object TeamScreenComposables {
     /**
      * This icon has a content description, so screen readers announce the share action.
      */
-    val lambda1452926561: @Composable () -> Unit =
+    val shareInvitationIcon: @Composable () -> Unit =
         {
             Icon(
                 imageVector = Icons.Filled.Share,
@@ -24,7 +24,7 @@ internal object TeamScreenComposables {
     /**
      * Tinted with Destructive rather than a theme colour, to mark cancelling as destructive.
      */
-    val lambda511338168: @Composable () -> Unit =
+    val cancelInvitationIcon: @Composable () -> Unit =
         {
             Icon(
                 imageVector = Icons.Filled.Cancel,

@@ -223,7 +223,7 @@ fun ScanScreen(onClose: () -> Unit, onCard: (String) -> Unit) {
                 IconButton(
                     onClick = { Haptics.tap(); onClose() },
                     modifier = Modifier.padding(8.dp),
-                    content = ComposableSingletonsScanScreen.`lambda$-914374055`,
+                    content = ScanScreenComposables.closeIcon,
                 )
                 // The flexible spacer pushes the message to the bottom while the close button
                 // stays at the top.

@@ -11,7 +11,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 // Shared composable lambdas used by the components.
-internal object ComposableSingletonsComponents {
+internal object ComponentsComposables {
   /**
    * One shared no-op instance for empty slots, reused instead of creating a fresh lambda at each
    * call.

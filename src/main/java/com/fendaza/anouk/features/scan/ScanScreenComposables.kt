@@ -6,11 +6,11 @@ import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.Color
 
-internal object ComposableSingletonsScanScreen {
+internal object ScanScreenComposables {
     /**
      * Held in an object, so this close-icon content is created once and shared by all callers.
      */
-    internal val `lambda$-914374055`: @Composable () -> Unit = {
+    internal val closeIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Filled.Close,
             contentDescription = "Fermer",
