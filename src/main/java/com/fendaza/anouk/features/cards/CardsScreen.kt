@@ -148,7 +148,7 @@ fun CardsScreen() {
                             }
                             items(
                                 count = section.cards.size,
-                                key = IndexedKeyLambda({ card -> "${section.id}-${card.id}" }, section.cards),
+                                key = KeyAt({ card -> "${section.id}-${card.id}" }, section.cards),
                             ) { index ->
                                 Pressable(
                                     onClick = { model.open(section.cards[index].id) },

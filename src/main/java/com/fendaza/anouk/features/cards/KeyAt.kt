@@ -1,7 +1,7 @@
 package com.fendaza.anouk.features.cards
 
 /** Item key for the item at an index, taken from [key] applied to that item. */
-internal class IndexedKeyLambda<T>(
+internal class KeyAt<T>(
     private val key: (T) -> Any,
     private val items: List<T>,
 ) : (Int) -> Any {

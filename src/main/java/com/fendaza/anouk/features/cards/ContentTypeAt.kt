@@ -1,7 +1,7 @@
 package com.fendaza.anouk.features.cards
 
 /** Content type for the item at an index, taken from [contentType] applied to that item. */
-private class IndexedContentTypeLambda<T>(
+private class ContentTypeAt<T>(
     private val contentType: (T) -> Any?,
     private val items: List<T>,
 ) : (Int) -> Any? {
