@@ -112,7 +112,6 @@ import androidx.compose.ui.unit.sp
 import com.fendaza.anouk.core.DayFormat
 import com.fendaza.anouk.ui.Tint
 import com.fendaza.anouk.ui.Nunito
-import java.time.Instant
 import androidx.compose.foundation.Canvas
 import androidx.compose.material.icons.filled.Check
 import androidx.compose.ui.draw.rotate
@@ -141,19 +140,19 @@ fun CardOverlay(cardId: String) {
     val sessions = remember { mutableStateListOf<SessionEntry>() }
     val loaded = remember { mutableStateOf(false) }
     val failure = remember { mutableStateOf<String?>(null) }
-    val leaving = remember { mutableStateOf(false) }
-    val registeredStamp = remember { mutableStateOf(false) }
+    val flipped = remember { mutableStateOf(false) }
+    val revealed = remember { mutableStateOf(false) }
     val dragging = remember { mutableStateOf(false) }
     val dragOffset = remember { Animatable(Offset.Zero, Offset.VectorConverter) }
-    val slide = remember { Animatable(0f) }
-    val pending = remember { mutableStateOf(false) }
-    val selectedIndex = remember { mutableStateOf<Int?>(null) }
-    val selected = remember { mutableStateOf<String?>(null) }
+    val flipRotation = remember { Animatable(0f) }
+    val busy = remember { mutableStateOf(false) }
+    val pendingUsed = remember { mutableStateOf<Int?>(null) }
+    val error = remember { mutableStateOf<String?>(null) }
     val confirmUndo = remember { mutableStateOf(false) }
     val paymentShown = remember { mutableStateOf(false) }
-    val liveStamp = remember { mutableFloatStateOf(0f) }
-    val flipped = remember { mutableStateOf(false) }
-    val darkAlpha = remember { Animatable(0f) }
+    val faceHeight = remember { mutableFloatStateOf(0f) }
+    val expanded = remember { mutableStateOf(false) }
+    val stackHeight = remember { Animatable(0f) }
 
     // A new cardId cancels the running load and starts another. The remembered state above is not
     // keyed and is not cleared first.
@@ -211,9 +210,9 @@ fun CardOverlay(cardId: String) {
             },
     ) {
         CardOverlayContent(
-            density, dragOffset, model, card, slide, sessions, detail, scope, darkAlpha, flipped,
-            cardId, session, selectedIndex, loaded, pending, dragging, selected, failure,
-            confirmUndo, paymentShown, liveStamp, registeredStamp, leaving,
+            density, dragOffset, model, card, flipRotation, sessions, detail, scope, stackHeight, expanded,
+            cardId, session, pendingUsed, loaded, busy, dragging, error, failure,
+            confirmUndo, paymentShown, faceHeight, revealed, flipped,
         )
     }
 
@@ -236,7 +235,7 @@ fun CardOverlay(cardId: String) {
             dismissLabel = "Garder",
             onConfirm = {
                 unstamp(
-                    model, cardId, scope, pending, selected, selectedIndex,
+                    model, cardId, scope, busy, error, pendingUsed,
                     session, sessions, detail, loaded, failure,
                 )
             },
@@ -284,7 +283,7 @@ private fun stamp(
     cardId: String,
     scope: CoroutineScope,
     busy: MutableState<Boolean>,
-    stopped: MutableState<Boolean>,
+    dragging: MutableState<Boolean>,
     error: MutableState<String?>,
     pendingUsed: MutableState<Int?>,
     session: Session,
@@ -296,7 +295,7 @@ private fun stamp(
     val card = model.card(cardId) ?: return
     // Stamping is refused while a request is in flight, while the card is dragged or once nothing
     // remains, so one tap adds at most one session.
-    if (busy.value || stopped.value || card.remaining <= 0) return
+    if (busy.value || dragging.value || card.remaining <= 0) return
     busy.value = true
     error.value = null
     Haptics.stamp()
@@ -375,18 +374,18 @@ private fun BoxWithConstraintsScope.CardOverlayContent(
     scope: CoroutineScope,
     stackHeight: Animatable<Float, AnimationVector1D>,
     expanded: MutableState<Boolean>,
-    s: String,
+    cardId: String,
     session: Session,
-    stampOverride: MutableState<Int?>,
-    visible: MutableState<Boolean>,
+    pendingUsed: MutableState<Int?>,
+    loaded: MutableState<Boolean>,
     busy: MutableState<Boolean>,
-    stopped: MutableState<Boolean>,
-    snap: MutableState<String?>,
+    dragging: MutableState<Boolean>,
     error: MutableState<String?>,
-    stampPressed: MutableState<Boolean>,
-    journalPressed: MutableState<Boolean>,
+    failure: MutableState<String?>,
+    confirmUndo: MutableState<Boolean>,
+    paymentShown: MutableState<Boolean>,
     faceHeight: MutableFloatState,
-    highlightLatest: MutableState<Boolean>,
+    revealed: MutableState<Boolean>,
     flipped: MutableState<Boolean>,
 ) {
     val containerH = with(density) { maxHeight.toPx() }
@@ -461,14 +460,14 @@ private fun BoxWithConstraintsScope.CardOverlayContent(
                 // Front face (stamps); hidden past the quarter turn (alpha 0).
                 StampFace(
                     current,
-                    stampOverride.value ?: current.used,
+                    pendingUsed.value ?: current.used,
                     entries.firstOrNull(),
-                    visible.value,
-                    busy.value || stopped.value || showingBack,
-                    snap.value,
-                    { stamp(model, s, scope, busy, stopped, snap, stampOverride, session, entries, detail, visible, error) },
-                    { Haptics.tap(); stampPressed.value = true },
-                    { Haptics.tap(); journalPressed.value = true },
+                    loaded.value,
+                    busy.value || dragging.value || showingBack,
+                    error.value,
+                    { stamp(model, cardId, scope, busy, dragging, error, pendingUsed, session, entries, detail, loaded, failure) },
+                    { Haptics.tap(); confirmUndo.value = true },
+                    { Haptics.tap(); paymentShown.value = true },
                     Modifier
                         .fillMaxWidth()
                         .then(if (expanded.value) Modifier.fillMaxSize() else Modifier)
@@ -481,10 +480,10 @@ private fun BoxWithConstraintsScope.CardOverlayContent(
                     JournalFace(
                         current,
                         rows,
-                        visible.value,
+                        loaded.value,
                         detail.value?.invoiceNumber,
                         detail.value?.imported == true,
-                        highlightLatest.value,
+                        revealed.value,
                         Modifier
                             .matchParentSize()
                             .graphicsLayer { rotationY = 180f },
@@ -498,11 +497,11 @@ private fun BoxWithConstraintsScope.CardOverlayContent(
                 color = Anouk.colors.ink.copy(alpha = 0.75f),
                 modifier = Modifier
                     .clip(RoundedCornerShape(8.dp))
-                    .clickable { onFlipTap(scope, stopped, flipped, flipRotation, stackHeight, containerH, faceHeight, expanded, highlightLatest) }
+                    .clickable { onFlipTap(scope, dragging, flipped, flipRotation, stackHeight, containerH, faceHeight, expanded, revealed) }
                     .padding(8.dp),
             )
         }
-    } else if (error.value != null) {
+    } else if (failure.value != null) {
         Column(
             Modifier
                 .align(Alignment.Center)
@@ -512,7 +511,7 @@ private fun BoxWithConstraintsScope.CardOverlayContent(
             verticalArrangement = Arrangement.spacedBy(14.dp),
             horizontalAlignment = Alignment.Start
         ) {
-            ErrorBanner(error.value!!)
+            ErrorBanner(failure.value!!)
             SecondaryButton("Fermer", { model.close() })
         }
     } else {
@@ -525,21 +524,21 @@ private fun BoxWithConstraintsScope.CardOverlayContent(
 
 /**
  * Flips the card between its stamp face and its history. The rotation, the height change and the
- * highlight each run in their own coroutine.
+ * reveal each run in their own coroutine.
  */
 private fun onFlipTap(
     scope: CoroutineScope,
-    stopped: MutableState<Boolean>,
+    dragging: MutableState<Boolean>,
     flipped: MutableState<Boolean>,
     flipRotation: Animatable<Float, AnimationVector1D>,
     stackHeight: Animatable<Float, AnimationVector1D>,
     containerH: Float,
     faceHeight: MutableFloatState,
     expanded: MutableState<Boolean>,
-    highlightLatest: MutableState<Boolean>,
+    revealed: MutableState<Boolean>,
 ) {
-    // Flipping is ignored while the card is stopped.
-    if (stopped.value) return
+    // Flipping is ignored while the card is dragged.
+    if (dragging.value) return
     Haptics.tap()
     // The flag changes at once, not at the end of the animation, so a second tap mid-turn reverses
     // direction.
@@ -562,16 +561,16 @@ private fun onFlipTap(
         }
     }
     if (to) {
-        // Flipping to the back briefly highlights the latest stamp.
+        // Flipping to the back plays the journal rows' entrance.
         scope.launch {
-            highlightLatest.value = true
-            // The latest stamp stays highlighted for 600 ms.
+            revealed.value = true
+            // revealed stays set for 600 ms.
             delay(600)
-            highlightLatest.value = false
+            revealed.value = false
         }
     } else {
-        // Turning back to the front clears any highlight still running.
-        highlightLatest.value = false
+        // Turning back to the front clears revealed at once.
+        revealed.value = false
     }
 }
 
@@ -864,10 +863,10 @@ private fun StampMark(tint: Tint, index: Int) {
         Canvas(Modifier.fillMaxSize()) {
             // A stroke straddles its path, so pulling the radius in by half the width keeps the
             // outer ring inside the canvas.
-            val stroke2 = 2.5f.dp.toPx()
+            val stroke = 2.5f.dp.toPx()
             drawCircle(
-                tint.deep.copy(alpha = 0.85f), radius = size.minDimension / 2 - stroke2 / 2,
-                style = Stroke(width = stroke2),
+                tint.deep.copy(alpha = 0.85f), radius = size.minDimension / 2 - stroke / 2,
+                style = Stroke(width = stroke),
             )
             // The inner ring sits 5dp inside the edge, less half its 1dp stroke.
             drawCircle(
@@ -894,7 +893,7 @@ private fun JournalFace(
     isLoaded: Boolean,
     invoiceNumber: String?,
     invoicePaidBefore: Boolean,
-    expanded: Boolean,
+    revealed: Boolean,
     modifier: Modifier = Modifier,
 ) {
     val tint = card.palette
@@ -961,7 +960,7 @@ private fun JournalFace(
             }
             // Events render whether or not isLoaded is true, so any events already passed in
             // appear under the spinner while loading continues.
-            JournalEvents(events, tint, expanded)
+            JournalEvents(events, tint, revealed)
         }
 
         // Pied : prix, reste dû, validité et facture.
@@ -994,21 +993,21 @@ private fun JournalFace(
 }
 
 @Composable
-private fun JournalLine(when_: String, text: String, tint: Tint) {
+private fun JournalLine(label: String, text: String, tint: Tint) {
     // Top alignment keeps both texts starting on the same line when one of them wraps.
     Row(
         modifier = Modifier.fillMaxWidth(),
         verticalAlignment = Alignment.Top,
     ) {
-        // Weight 1 gives this label only the width left after the event text takes its natural
+        // Weight 1 gives this label only the width left after the value text takes its natural
         // width, so a long label wraps here rather than squeezing the text.
         Text(
-            text = when_,
+            text = label,
             modifier = Modifier.weight(1f),
             style = AnoukType.body(14),
             color = tint.deep.copy(alpha = 0.85f),
         )
-        // The fixed Ink color keeps event text the same whatever the tint.
+        // The fixed Ink color keeps the value text the same whatever the tint.
         Text(text, style = AnoukType.body(14, FontWeight.SemiBold), color = Ink)
     }
 }
