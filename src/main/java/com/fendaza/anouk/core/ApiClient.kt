@@ -4,6 +4,7 @@ import java.io.IOException
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
+import kotlinx.serialization.KSerializer
 import kotlinx.serialization.Serializable
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.serializer
@@ -82,13 +83,13 @@ class ApiClient(val environment: AppEnvironment, private val cookies: CookieStor
         method: String,
         path: String,
         json: String?,
-        deserializer: kotlinx.serialization.KSerializer<T>
+        deserializer: KSerializer<T>
     ): T {
-        val (data, http) = perform(method, "/api/mobile/v1$path", json)
+        val (data, code) = perform(method, "/api/mobile/v1$path", json)
         // 401 is checked before the generic non-2xx branch, so an expired session never reaches
         // ServerError decoding.
-        if (http == 401) throw ApiError.Unauthorized
-        if (http !in 200..299) {
+        if (code == 401) throw ApiError.Unauthorized
+        if (code !in 200..299) {
             // A non-JSON error page, or JSON without an `error` field, fails to decode here and is
             // reported as Offline.
             val err = runCatching { anoukJson.decodeFromString(ServerError.serializer(), data) }.getOrNull()
@@ -114,7 +115,7 @@ class ApiClient(val environment: AppEnvironment, private val cookies: CookieStor
      */
     suspend fun signIn(email: String, password: String) {
         val payload = anoukJson.encodeToString(
-            kotlinx.serialization.serializer<Credentials>(),
+            serializer<Credentials>(),
             Credentials(email.trim().lowercase(), password)
         )
         val (data, code) = perform("POST", "/api/auth/sign-in/email", payload)
@@ -133,7 +134,7 @@ class ApiClient(val environment: AppEnvironment, private val cookies: CookieStor
      */
     suspend fun signUp(name: String, email: String, password: String) {
         val payload = anoukJson.encodeToString(
-            kotlinx.serialization.serializer<NewAccount>(),
+            serializer<NewAccount>(),
             NewAccount(name.trim(), email.trim().lowercase(), password)
         )
         val (data, code) = perform("POST", "/api/auth/sign-up/email", payload)
@@ -165,7 +166,7 @@ class ApiClient(val environment: AppEnvironment, private val cookies: CookieStor
         val trimmed = email.trim().lowercase()
         val redirect = "${environment.baseUrl}/auth/reset-password"
         val payload = anoukJson.encodeToString(
-            kotlinx.serialization.serializer<ResetRequest>(),
+            serializer<ResetRequest>(),
             ResetRequest(email = trimmed, redirectTo = redirect)
         )
         val (_, code) = perform("POST", "/api/auth/request-password-reset", payload)

@@ -23,8 +23,8 @@ object CardLink {
 
         // A host that matches no known environment is NotAnouk. Only a known but different host
         // becomes OtherEnvironment below.
-        val otherEnv = AppEnvironment.entries.any { it.host == host }
-        if (!otherEnv) return Result.Refused(CardLinkError.NotAnouk)
+        val knownHost = AppEnvironment.entries.any { it.host == host }
+        if (!knownHost) return Result.Refused(CardLinkError.NotAnouk)
 
         // Segments de chemin non vides : /cartes/<uuid>
         val parts = (uri.path ?: "").split("/").filter { it.isNotEmpty() }

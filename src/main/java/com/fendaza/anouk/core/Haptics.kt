@@ -18,14 +18,13 @@ object Haptics {
     fun start(context: Context) {
         // VibratorManager exists only from API 31 (S). Older devices expose just the deprecated
         // VIBRATOR_SERVICE.
-        val service = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+        vibrator = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             (context.getSystemService(Context.VIBRATOR_MANAGER_SERVICE) as? VibratorManager)
                 ?.defaultVibrator
         } else {
             @Suppress("DEPRECATION")
             context.getSystemService(Context.VIBRATOR_SERVICE) as? Vibrator
         }
-        vibrator = service
     }
 
     /**

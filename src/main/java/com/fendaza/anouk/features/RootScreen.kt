@@ -262,13 +262,13 @@ private fun MainTabs(me: Me) {
                         val forward = (targetState.third?.id ?: 0) > (initialState.third?.id ?: 0)
                         when {
                             // Any tab change crossfades, whatever the stacks hold.
-                            sameTab.not() ->
-                                androidx.compose.animation.fadeIn() togetherWith androidx.compose.animation.fadeOut()
+                            !sameTab ->
+                                fadeIn() togetherWith fadeOut()
                             // On a push the new screen enters from the right edge while the old
                             // one drifts a quarter width left and fades.
                             forward -> (slideInHorizontally { it } togetherWith
-                                (slideOutHorizontally { -it / 4 } + androidx.compose.animation.fadeOut()))
-                            else -> ((slideInHorizontally { -it / 4 } + androidx.compose.animation.fadeIn())
+                                (slideOutHorizontally { -it / 4 } + fadeOut()))
+                            else -> ((slideInHorizontally { -it / 4 } + fadeIn())
                                 togetherWith slideOutHorizontally { it })
                         }
                     },

@@ -296,10 +296,10 @@ private fun NameStep(
     canContinue: Boolean,
     onContinue: () -> Unit,
 ) {
-    val titleFocus = remember { FocusRequester() }
+    val nameFocus = remember { FocusRequester() }
     // `requestFocus` throws if the requester is not yet attached to a node. If that happens, the
     // field simply starts unfocused. The effect runs each time the name step enters composition.
-    LaunchedEffect(Unit) { runCatching { titleFocus.requestFocus() } }
+    LaunchedEffect(Unit) { runCatching { nameFocus.requestFocus() } }
     Column(
         Modifier.fillMaxSize().padding(horizontal = 24.dp).padding(top = 28.dp),
         verticalArrangement = Arrangement.spacedBy(18.dp),
@@ -316,7 +316,7 @@ private fun NameStep(
         ) {
             PlainField(
                 name, onNameChange, "Cabinet des Prés",
-                modifier = Modifier.fillMaxWidth().focusRequester(titleFocus),
+                modifier = Modifier.fillMaxWidth().focusRequester(nameFocus),
                 textStyle = AnoukType.body(19, FontWeight.SemiBold),
                 textColor = Anouk.colors.inkFixed,
                 cursor = Color(0xFF8E8E93),

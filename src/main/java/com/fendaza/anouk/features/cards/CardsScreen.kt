@@ -132,14 +132,14 @@ fun CardsScreen() {
                         Modifier.fillMaxSize(),
                         contentPadding = PaddingValues(top = topInset, bottom = 16.dp),
                     ) {
-                        cardGroups.forEachIndexed { group, section ->
+                        cardGroups.forEachIndexed { groupIndex, section ->
                             if (model.sort == CardSort.Offer) {
                                 item(key = "header-${section.id}") {
                                     SectionCaps(
                                         title = section.name,
                                         modifier = Modifier.padding(
                                             start = 26.dp,
-                                            top = if (group == 0) 4.dp else 16.dp,
+                                            top = if (groupIndex == 0) 4.dp else 16.dp,
                                             end = 20.dp,
                                             bottom = 2.dp,
                                         ).animateItem(),

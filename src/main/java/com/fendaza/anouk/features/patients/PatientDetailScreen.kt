@@ -89,7 +89,7 @@ fun PatientDetailScreen(patientId: String, onBack: () -> Unit) {
     val detail by detailState
     val loadState = remember { mutableStateOf<LoadState>(LoadState.Loading) }
     var showEdit by remember { mutableStateOf(false) }
-    var sellFor by remember { mutableStateOf(false) }
+    var showSell by remember { mutableStateOf(false) }
 
     suspend fun load() = patientDetailScreenLoad(session, patientId, detailState, loadState)
     // The openedId effect below also runs on first composition. Its detail != null check keeps it
@@ -134,7 +134,7 @@ fun PatientDetailScreen(patientId: String, onBack: () -> Unit) {
                 // padding lets the last card scroll clear of it.
                 PrimaryButton(
                     title = "Vendre une carte",
-                    onClick = { Haptics.tap(); sellFor = true },
+                    onClick = { Haptics.tap(); showSell = true },
                     modifier = Modifier
                         .align(Alignment.BottomCenter)
                         .padding(horizontal = 20.dp)
@@ -152,10 +152,10 @@ fun PatientDetailScreen(patientId: String, onBack: () -> Unit) {
             onSaved = { scope.launch { load() } },
         )
     }
-    if (sellFor) {
+    if (showSell) {
         SellScreen(
             patientId = patientId,
-            onClose = { sellFor = false },
+            onClose = { showSell = false },
             onCreated = { card -> cardsModel.replace(card); scope.launch { load() } },
         )
     }

@@ -11,11 +11,11 @@ internal fun LazyListScope.patientFilterChips(
     filters: List<PatientFilter>,
     model: PatientsModel,
 ) {
-    items(filters) { filter -> filterChip(filter, model) }
+    items(filters) { filter -> PatientFilterChip(filter, model) }
 }
 
 @Composable
-fun filterChip(filter: PatientFilter, model: PatientsModel) {
+fun PatientFilterChip(filter: PatientFilter, model: PatientsModel) {
     // Counts apply each filter to the full patient list; the click lambda is remembered per model
     // and filter.
     FilterChip(

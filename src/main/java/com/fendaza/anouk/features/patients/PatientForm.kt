@@ -14,7 +14,6 @@ import com.fendaza.anouk.core.CreatedResponse
 import com.fendaza.anouk.core.Patient
 import com.fendaza.anouk.core.PatientInput
 import com.fendaza.anouk.core.PatientResponse
-import com.fendaza.anouk.core.Session
 import com.fendaza.anouk.core.anoukJson
 import com.fendaza.anouk.ui.ErrorBanner
 import com.fendaza.anouk.ui.FormDivider
@@ -24,7 +23,6 @@ import com.fendaza.anouk.ui.Sheet
 import com.fendaza.anouk.ui.SheetConfirm
 import com.fendaza.anouk.ui.LocalSession
 
-import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 /// Create or edit a patient.

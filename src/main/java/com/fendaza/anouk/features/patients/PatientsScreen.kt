@@ -120,14 +120,14 @@ fun PatientsScreen(model: PatientsModel) {
                     }
                     // The first header gets only 4 dp of top padding because the content padding
                     // already clears the floating bar.
-                    groups.forEachIndexed { index, group ->
+                    groups.forEachIndexed { groupIndex, group ->
                         item(key = "header-${group.id}") {
                             SectionCaps(
                                 group.id,
                                 modifier = Modifier
                                     .padding(
                                         start = 26.dp,
-                                        top = if (index == 0) 4.dp else 16.dp,
+                                        top = if (groupIndex == 0) 4.dp else 16.dp,
                                         end = 20.dp,
                                         bottom = 2.dp,
                                     )
@@ -290,7 +290,7 @@ fun PatientRow(patient: Patient) {
                 // description set above.
                 Icon(
                     Icons.Outlined.ConfirmationNumber, null, tint = colors.ink.copy(alpha = 0.22f),
-                    modifier = androidx.compose.ui.Modifier.size(22.dp),
+                    modifier = Modifier.size(22.dp),
                 )
                 Text("sans carte", color = colors.secondary, style = AnoukType.body(11, FontWeight.Bold))
             }
