@@ -32,7 +32,6 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
-import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.LocalContext
@@ -52,6 +51,7 @@ import com.fendaza.anouk.core.Session
 import com.fendaza.anouk.ui.Anouk
 import com.fendaza.anouk.ui.AnoukType
 import com.fendaza.anouk.ui.ConfirmDialog
+import com.fendaza.anouk.ui.Destructive
 import com.fendaza.anouk.ui.ErrorBanner
 import com.fendaza.anouk.ui.FormButtonRow
 import com.fendaza.anouk.ui.FormChoiceRow
@@ -65,11 +65,6 @@ import com.fendaza.anouk.ui.LocalSession
 import com.fendaza.anouk.ui.PrimaryButton
 import com.fendaza.anouk.ui.Sheet
 import kotlinx.coroutines.launch
-
-/**
- * Used for both the delete row's title and its chevron, so they share one colour.
- */
-private val Destructive = Color(0xFFE5383B)
 
 @Composable
 fun AccountSheet(me: Me, onClose: () -> Unit) {

@@ -35,7 +35,6 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.scale
-import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.FontWeight
@@ -55,6 +54,7 @@ import com.fendaza.anouk.core.Team
 import com.fendaza.anouk.ui.Anouk
 import com.fendaza.anouk.ui.AnoukType
 import com.fendaza.anouk.ui.ConfirmDialog
+import com.fendaza.anouk.ui.Destructive
 import com.fendaza.anouk.ui.ErrorBanner
 import com.fendaza.anouk.ui.FormButtonRow
 import com.fendaza.anouk.ui.FormChoiceRow
@@ -111,8 +111,7 @@ fun TeamScreen(onBack: () -> Unit) {
             title = "Équipe",
             onBack = onBack,
             trailing = {
-                val t = team
-                if (t?.canEdit == true) {
+                if (team?.canEdit == true) {
                     HeaderIcon(
                         icon = Icons.Filled.PersonAdd,
                         contentDescription = "Inviter un praticien",
@@ -537,8 +536,6 @@ private fun MemberSheet(
         }
     }
 }
-
-private val Destructive = Color(0xFFE5383B)
 
 // TeamScreen's load: the first load, the retry and the refresh all run it.
 internal suspend fun teamScreenLoad(session: Session, team: MutableState<Team?>, state: MutableState<LoadState>) {
