@@ -74,6 +74,7 @@ import com.fendaza.anouk.features.cards.LocalCards
 import com.fendaza.anouk.ui.Anouk
 import com.fendaza.anouk.ui.AnoukType
 import com.fendaza.anouk.ui.ConfirmDialog
+import com.fendaza.anouk.ui.Destructive
 import com.fendaza.anouk.ui.EmptyState
 import com.fendaza.anouk.ui.ErrorBanner
 import com.fendaza.anouk.ui.FilterChip
@@ -101,8 +102,6 @@ import com.fendaza.anouk.ui.symbol
 import com.fendaza.anouk.ui.tile
 import kotlinx.coroutines.launch
 
-private val Destructive = Color(0xFFE5383B)
-
 @Composable
 fun OffersScreen(onBack: () -> Unit) {
     val session = LocalSession.current
@@ -113,9 +112,9 @@ fun OffersScreen(onBack: () -> Unit) {
     val loadState = remember { mutableStateOf<LoadState>(LoadState.Loading) }
     val showInactive = remember { mutableStateOf(false) }
     var showCreate by remember { mutableStateOf(false) }
-    val hasInactive = offers.any { !it.active }
     // Derived from the full list rather than the visible one, so the chip stays available while
     // only inactive offers are shown.
+    val hasInactive = offers.any { !it.active }
     val visible = offers.filter { it.active != showInactive.value } // active offers, or only inactive ones when toggled
 
     suspend fun load() {
@@ -138,7 +137,7 @@ fun OffersScreen(onBack: () -> Unit) {
                 Refreshable(onRefresh = { load() }, modifier = Modifier.fillMaxSize()) {
                     // Only admins see the toggle, and only when at least one inactive offer
                     // exists.
-                    RefreshableContent(
+                    OfferList(
                         offers = visible,
                         showFilters = isAdmin.value && hasInactive,
                         canEdit = isAdmin.value,
@@ -192,7 +191,7 @@ internal suspend fun offersScreenLoad(
 }
 
 @Composable
-private fun BoxScope.RefreshableContent(
+private fun BoxScope.OfferList(
     offers: List<Offer>,
     showFilters: Boolean,
     canEdit: Boolean,
@@ -439,7 +438,7 @@ fun OfferDetailScreen(offerId: String, onBack: () -> Unit) {
                 loadState.value = LoadState.Loading
                 refreshKey.intValue++
             }) {
-                offerDetailBody(session, offerId, detail, loading, errorText, model)
+                OfferDetailBody(session, offerId, detail, loading, errorText, model)
             }
         }
 
@@ -494,7 +493,7 @@ private fun onCardClick(model: CardsModel, card: Card) {
 // Body of the offer detail content: the header, the sale figures and the list
 // of sold cards.
 @Composable
-private fun offerDetailBody(
+private fun OfferDetailBody(
     session: Session,
     offerId: String,
     holder: MutableState<OfferDetail?>,
@@ -616,7 +615,7 @@ fun OfferForm(offer: Offer?, onClose: () -> Unit, onSaved: (String) -> Unit) {
     val vatExempt = remember { mutableStateOf(offer?.vatExempt ?: false) }
     val icon = remember { mutableStateOf(offer?.icon ?: "figure.mind.and.body") }
     // The saved offer's summary, shown beside the medallion; a new offer has none yet.
-    val iconDetail = remember { mutableStateOf(offer?.summary) }
+    val summary = remember { mutableStateOf(offer?.summary) }
     val tint = remember { mutableStateOf(offer?.tint ?: "lavender") }
     var busy by remember { mutableStateOf(false) }
     val error = remember { mutableStateOf<String?>(null) }
@@ -688,7 +687,7 @@ fun OfferForm(offer: Offer?, onClose: () -> Unit, onSaved: (String) -> Unit) {
                 FormField(name.value, { v -> onFormFieldChange(name, v) }, "Nom", placeholder = "Pack 10 séances")
             }
         }
-        OfferFormSheet(offer, clay, icon, iconDetail, tint, sessions, validity, price, vatExempt, error)
+        OfferFormSheet(offer, clay, icon, summary, tint, sessions, validity, price, vatExempt, error)
     }
 }
 
@@ -699,7 +698,7 @@ private fun ColumnScope.OfferFormSheet(
     offer: Offer?,
     tint: Tint,
     picto: MutableState<String>,
-    pictoDetail: MutableState<String?>,
+    summary: MutableState<String?>,
     color: MutableState<String>,
     sessions: MutableState<String>,
     validity: MutableState<String>,
@@ -709,7 +708,7 @@ private fun ColumnScope.OfferFormSheet(
 ) {
     // — Display —
     FormSection {
-        TintSectionView(tint, picto, pictoDetail)
+        TintSectionView(tint, picto, summary)
     }
 
     // — Colour —
@@ -756,7 +755,7 @@ private fun ColumnScope.OfferFormSheet(
             label = "Séances",
             value = sessions.value,
             placeholder = "10",
-            onValueChange = { onFormFieldChange2(sessions, it.filter { c -> c.isDigit() }) },
+            onValueChange = { onFormFieldChange(sessions, it.filter { c -> c.isDigit() }) },
             keyboardType = KeyboardType.Number,
         )
         FormDivider()
@@ -764,7 +763,7 @@ private fun ColumnScope.OfferFormSheet(
             label = "Validité (jours)",
             value = validity.value,
             placeholder = "Sans échéance",
-            onValueChange = { onFormFieldChange3(validity, it.filter { c -> c.isDigit() }) },
+            onValueChange = { onFormFieldChange(validity, it.filter { c -> c.isDigit() }) },
             keyboardType = KeyboardType.Number,
         )
     }
@@ -785,7 +784,7 @@ private fun ColumnScope.OfferFormSheet(
             label = "Prix HT (€)",
             value = price.value,
             placeholder = "140,00",
-            onValueChange = { onFormFieldChange4(price, it) },
+            onValueChange = { onFormFieldChange(price, it) },
             keyboardType = KeyboardType.Decimal,
         )
     }
@@ -812,9 +811,9 @@ private fun ColumnScope.OfferFormSheet(
 private fun TintSectionView(
     tint: Tint,
     picto: MutableState<String>,
-    pictoDetail: MutableState<String?>,
+    summary: MutableState<String?>,
 ) {
-    // Only current values are passed, so this section cannot write back to picto or pictoDetail.
+    // Only current values are passed, so this section cannot write back to picto or summary.
     Row(
         Modifier
             .fillMaxWidth()
@@ -823,7 +822,7 @@ private fun TintSectionView(
         verticalAlignment = Alignment.CenterVertically,
     ) {
         SkeuoMedallion(symbol = OfferIcons.vector(picto.value), palette = tint, diameter = 56.dp)
-        pictoDetail.value?.let { Text(it, color = Anouk.colors.secondary, style = AnoukType.body(15)) }
+        summary.value?.let { Text(it, color = Anouk.colors.secondary, style = AnoukType.body(15)) }
     }
 }
 
@@ -846,13 +845,13 @@ private fun ColumnScope.PictoSectionView(
         )
     }
     // Picking writes picto.value, so the preview tile above redraws with the new pictogram.
-    OfferFormSection(tint, picto)
+    PictoGrid(tint, picto)
 }
 
 // Icon section of the offer form: the icon groups and their selectable tiles.
 @Composable
 @Suppress("LongMethod")
-private fun ColumnScope.OfferFormSection(t: Tint, form: MutableState<String>) {
+private fun ColumnScope.PictoGrid(t: Tint, picto: MutableState<String>) {
     Column(
         modifier = Modifier.padding(14.dp),
         verticalArrangement = Arrangement.spacedBy(12.dp)
@@ -868,10 +867,10 @@ private fun ColumnScope.OfferFormSection(t: Tint, form: MutableState<String>) {
                         horizontalArrangement = Arrangement.spacedBy(8.dp),
                         verticalAlignment = Alignment.Top
                     ) {
-                        // A tile is on when its key equals the form value, so a key listed in two
+                        // A tile is on when its key equals the picto value, so a key listed in two
                         // groups lights up in both.
                         row.forEach { k ->
-                            val on = form.value == k
+                            val on = picto.value == k
                             // Height follows width at a 1.2:1 ratio, so a 60dp-wide cell is 50dp
                             // tall; heightIn sets a 42dp floor for narrow screens.
                             Box(
@@ -881,7 +880,7 @@ private fun ColumnScope.OfferFormSection(t: Tint, form: MutableState<String>) {
                                     .aspectRatio(1.2f)
                                     .clip(RoundedCornerShape(12.dp))
                                     .background(if (on) t.base.copy(alpha = 0.7f) else Anouk.colors.ink.copy(alpha = 0.04f))
-                                    .clickable { Haptics.tap(); form.value = k },
+                                    .clickable { Haptics.tap(); picto.value = k },
                                 contentAlignment = Alignment.Center
                             ) {
                                 // The glyph tint uses the same on test as the background, so the
@@ -902,40 +901,12 @@ private fun ColumnScope.OfferFormSection(t: Tint, form: MutableState<String>) {
     }
 }
 
-// Each helper writes text from an offer form field into that field's state.
+// Writes text from an offer form field into that field's state.
 private fun onFormFieldChange(
     state: MutableState<String>,
     value: String
 ) {
     // Setting value makes any composable reading this state recompose. The text is stored exactly
     // as given, including an empty string.
-    state.value = value
-}
-
-private fun onFormFieldChange2(
-    state: MutableState<String>,
-    value: String
-) {
-    state.value = value
-}
-
-private fun onFormFieldChange3(
-    state: MutableState<String>,
-    value: String
-) {
-    state.value = value
-}
-
-private fun onFormFieldChange4(
-    state: MutableState<String>,
-    value: String
-) {
-    state.value = value
-}
-
-private fun onFormFieldChange5(
-    state: MutableState<String>,
-    value: String
-) {
     state.value = value
 }
