@@ -78,7 +78,7 @@ fun CabinetScreen(me: Me) {
             TopBar {
                 RoundButton(
                     Icons.Filled.Settings,
-                    "R\u00e9glages",
+                    "Réglages",
                     onClick = { Haptics.tap(); showAccount = true },
                 )
             }
@@ -132,7 +132,7 @@ fun CabinetScreen(me: Me) {
                     )
                     CabinetTile(
                         Icons.Filled.People,
-                        "\u00c9quipe",
+                        "Équipe",
                         if (me.isOwner) "Les praticiens et les invitations"
                         else "Les praticiens du cabinet",
                         onClick = { nav.push(Route.Team) },
@@ -142,7 +142,7 @@ fun CabinetScreen(me: Me) {
                         CabinetTile(
                             Icons.Filled.SwapHoriz,
                             "Reversements",
-                            "Qui reverse \u00e0 qui",
+                            "Qui reverse à qui",
                             onClick = { nav.push(Route.Transfers) },
                         )
                     }
@@ -248,7 +248,7 @@ private fun Subscription(plan: Me.Plan) {
             // appear together. A limit of 0 counts as reached even with no active cards.
             if (plan.activeCards >= limit) {
                 Text(
-                    "La limite est atteinte : une carte qui se termine lib\u00e8re une place.",
+                    "La limite est atteinte : une carte qui se termine libère une place.",
                     color = colors.secondary,
                     style = AnoukType.body(13),
                 )
