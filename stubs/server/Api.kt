@@ -264,13 +264,13 @@ internal class Api(private val store: Store, private val request: Request) {
         return offerDetail(offer)
     }
 
-    /** Checks an OfferInput and copies it into [offer]. The app sends its VAT choice as `vat` or `vatStatus`. */
+    /** Checks an OfferInput and copies it into [offer]. */
     private fun saveOffer(offer: Offer) {
         val name = body.str("name").orEmpty().trim()
         val sessions = body.int("sessionsCount") ?: 0
         val price = body.int("priceCents") ?: -1
         val validity = body.int("validityDays")
-        val vat = (body.str("vat") ?: body.str("vatStatus"))?.takeIf { it == "exempt" || it == "taxable" }
+        val vat = body.str("vat")?.takeIf { it == "exempt" || it == "taxable" }
         when {
             name.isEmpty() -> refuse(400, "Le nom de l'offre est requis.")
             sessions < 1 -> refuse(400, "Une offre compte au moins une séance.")
@@ -324,21 +324,20 @@ internal class Api(private val store: Store, private val request: Request) {
             "Cartes actives" to "$active",
         ).map { (label, value) -> obj("label" to label, "value" to value) }
 
-        val owner = isOwner
         return obj(
-            "isOwner" to owner,
+            "isOwner" to isOwner,
             "hasOffers" to cabinetOffers().any { it.active },
             "period" to period,
             "periods" to PERIODS.map { (value, label) -> obj("value" to value, "period" to value, "label" to label) },
             "stats" to stats,
-            "revenue" to if (!owner) emptyList() else payments.groupBy { it.memberId }
+            "revenue" to if (!isOwner) emptyList() else payments.groupBy { it.memberId }
                 .map { (id, list) -> id to list.sumOf { it.amountCents } }.sortedByDescending { it.second }
                 .map { (id, cents) -> obj("key" to id, "label" to store.memberName(id), "value" to cents, "detail" to money(cents)) },
-            "offers" to if (!owner) emptyList() else sold.groupBy { it.offerId }.values.sortedByDescending { it.size }
+            "offers" to if (!isOwner) emptyList() else sold.groupBy { it.offerId }.values.sortedByDescending { it.size }
                 .map { obj("key" to it[0].offerId, "label" to it[0].offerName, "value" to it.size, "icon" to it[0].offerIcon, "tint" to it[0].offerTint) },
-            "sessions" to if (!owner) emptyList() else stamps.groupBy { it.memberId }.entries.sortedByDescending { it.value.size }
+            "sessions" to if (!isOwner) emptyList() else stamps.groupBy { it.memberId }.entries.sortedByDescending { it.value.size }
                 .map { (id, list) -> obj("key" to id, "label" to store.memberName(id), "value" to list.size) },
-            "transfers" to if (!owner) null else Ledger(store, cabinet.id).balances().let { balances ->
+            "transfers" to if (!isOwner) null else Ledger(store, cabinet.id).balances().let { balances ->
                 obj("totalCents" to balances.sumOf { it.balance }, "top" to balances.take(3).map { store.balanceJson(it) })
             },
         )
