@@ -561,15 +561,11 @@ private fun onFlipTap(
         }
     }
     if (to) {
-        // Flipping to the back plays the journal rows' entrance.
-        scope.launch {
-            revealed.value = true
-            // revealed stays set for 600 ms.
-            delay(600)
-            revealed.value = false
-        }
+        // Flipping to the back plays the journal rows' entrance after revealAfterDelay's short
+        // wait, as the turn ends; the rows then stay shown while the back faces the viewer.
+        scope.launch { revealAfterDelay(revealed) }
     } else {
-        // Turning back to the front clears revealed at once.
+        // Turning back to the front clears revealed at once, so the next flip replays the entrance.
         revealed.value = false
     }
 }

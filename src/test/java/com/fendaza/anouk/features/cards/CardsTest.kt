@@ -1,9 +1,12 @@
 package com.fendaza.anouk.features.cards
 
+import androidx.compose.ui.graphics.luminance
+import androidx.compose.ui.graphics.toPixelMap
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.assertCountEquals
+import androidx.compose.ui.test.captureToImage
 import androidx.compose.ui.test.hasAnyChild
 import androidx.compose.ui.test.hasAnyDescendant
 import androidx.compose.ui.test.hasContentDescription
@@ -24,6 +27,7 @@ import com.fendaza.anouk.core.CreatedResponse
 import com.fendaza.anouk.core.SellOptions
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 
 /** Shared with ScanTest: an offer, a patient ("First Last") and a sale, through the app's client. */
@@ -118,6 +122,10 @@ class CardsTest : AppTest() {
         waitFor("Séance 1")
         waitFor("120,00", substring = true)
         waitFor("Sans échéance")
+        // Hidden rows stay in the semantics tree: the row's image shows whether its dark title is drawn.
+        rule.mainClock.advanceTimeBy(2_000)
+        val row = rule.onNodeWithText("Séance 1").captureToImage().toPixelMap()
+        assertTrue((0 until row.width).any { x -> (0 until row.height).any { y -> row[x, y].luminance() < 0.2f } })
         click("Revenir aux tampons")
         waitFor("Voir l'historique de la carte")
     }
